@@ -1,0 +1,64 @@
+package com.example.abcgrammar.activity
+
+import android.content.Context
+import android.widget.Button
+import android.widget.EditText
+import android.widget.Toast
+import com.example.abcgrammar.R
+import com.example.abcgrammar.activity.network.RedeemResponse
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun redeemCodeCoroutine(activity: VipFragment, code: String) {
+    try {
+        // 发送到后台请求
+        val data: RedeemResponse? = try {
+            withContext(Dispatchers.IO) {
+                redeemRequest(code)
+            }
+        } catch (e: Exception) {
+            null
+        }
+
+        if (data == null) {
+            Toast.makeText(activity.context, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show()
+        } else {
+            var errorMessage: String? = null
+            try {
+                // 数据开始处理
+                val dataObj = data.data
+                if (data.status == "success" && dataObj != null && dataObj.isVip) {
+                    // 如果请求成功并且是vip的话，写入用户本地信息
+                    dataObj.expireTime?.let { expireTime ->
+                        activity.requireContext()
+                            .getSharedPreferences("Login", Context.MODE_PRIVATE)
+                            .edit()
+                            .putString("vipExpireTime", expireTime)
+                            .apply()
+                    }
+                    activity.requireContext()
+                        .getSharedPreferences("Login", Context.MODE_PRIVATE)
+                        .edit()
+                        .putString("vipSource", "redeem")
+                        .apply()
+
+                    val message = dataObj.message ?: "兑换成功"
+                    Toast.makeText(activity.context, message, Toast.LENGTH_LONG).show()
+                    val etCardCode = activity.requireView().findViewById<EditText>(R.id.et_card_code)
+                    etCardCode.setText("")
+                    activity.loadInfo()
+                } else {
+                    // 兑换失败
+                    errorMessage = dataObj?.errorMessage ?: "兑换失败，请核对兑换码"
+                    Toast.makeText(activity.context, errorMessage, Toast.LENGTH_LONG).show()
+                }
+            } catch (e: Exception) {
+                Toast.makeText(activity.context, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show()
+            }
+        }
+    } finally {
+        val btn = activity.requireView().findViewById<Button>(R.id.BT_redeem)
+        btn.isEnabled = true
+        btn.text = "立即兑换"
+    }
+}
