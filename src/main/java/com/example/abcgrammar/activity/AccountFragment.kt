@@ -95,7 +95,7 @@ class AccountFragment : Fragment() {
     }
 
     // 将剩余冷却毫秒数格式化为 "x小时y分"、"y分z秒" 或 "z秒"
-    private fun formatCooldownText(remainingMs: Long): String {
+    internal fun formatCooldownText(remainingMs: Long): String {
         // Integer division truncates, so 1999 ms counts as 1 second; negative remainders clamp to
         // 0 and yield "0秒".
         val totalSeconds = (remainingMs / 1000).coerceAtLeast(0L)
@@ -118,7 +118,7 @@ class AccountFragment : Fragment() {
         OtpCountDownTimer(tv).start()
     }
 
-    private fun startRestoreCooldown() {
+    internal fun startRestoreCooldown() {
         // Any running restore countdown is cancelled first, so two timers never drive the same
         // button.
         restore_timer?.cancel()
@@ -137,7 +137,7 @@ class AccountFragment : Fragment() {
      * Follows the same sequence as startRestoreCooldown, but for the upload button and the
      * "upload_cooldown_until" key.
      */
-    private fun startUploadCooldown() {
+    internal fun startUploadCooldown() {
         upload_timer?.cancel()
         val until = System.currentTimeMillis() + 30 * 60 * 1000L
         requireContext().getSharedPreferences("Login", android.content.Context.MODE_PRIVATE).edit()
@@ -346,8 +346,8 @@ class AccountFragment : Fragment() {
             loadAvatar()
         }
         requireView().findViewById<Button>(R.id.BT_vipCenter).setOnClickListener(VipCenterClickListener(this))
-        requireView().findViewById<Button>(R.id.tv_privacy_policy).setOnClickListener(PrivacyPolicyClickListener(this))
-        requireView().findViewById<Button>(R.id.tv_user_agreement).setOnClickListener(UserAgreementClickListener(this))
+        requireView().findViewById<Button>(R.id.tv_privacy_policy).setOnClickListener(PrivacyClickListener(requireContext()))
+        requireView().findViewById<Button>(R.id.tv_user_agreement).setOnClickListener(AgreementClickListener(requireContext()))
         requireView().findViewById<View>(R.id.BT_myComment).setOnClickListener(MyCommentClickListener(this))
         requireView().findViewById<View>(R.id.BT_myRank).setOnClickListener(MyRankClickListener(this))
         requireView().findViewById<View>(R.id.BT_word_search).setOnClickListener(WordSearchClickListener(this))
@@ -431,7 +431,7 @@ class AccountFragment : Fragment() {
             val vm = ViewModelProvider(requireActivity(), SavedStateViewModelFactory(
                 MyApplication.instance, requireActivity())
             ).get(abcViewMode::class.java)
-            vm.getStudyTimeStats(userId, StudyTimeCallback(this))
+            vm.getStudyTimeStats(userId, StudyTimeUpdater(this))
         }
         val uploadRemain = getUploadCooldownRemaining()
         // A deadline still ahead resumes the countdown from what is left, for example 600,000 ms
@@ -440,7 +440,7 @@ class AccountFragment : Fragment() {
         if (uploadRemain > 0) {
             upload_timer?.cancel()
             requireView().findViewById<Button>(R.id.BT_uploadProgress).isEnabled = false
-            upload_timer = startCooldownTimer(uploadRemain, UploadTickCallback(this), UploadFinishCallback(this))
+            upload_timer = startCooldownTimer(uploadRemain, UploadCooldownTickCallback(this), UploadCooldownFinishCallback(this))
         } else {
             // When the cooldown is over or was never set, the button is re-enabled and its default
             // label restored.
@@ -454,7 +454,7 @@ class AccountFragment : Fragment() {
         if (restoreRemain > 0) {
             restore_timer?.cancel()
             requireView().findViewById<Button>(R.id.BT_restoreProgress).isEnabled = false
-            restore_timer = startCooldownTimer(restoreRemain, RestoreTickCallback(this), RestoreFinishCallback(this))
+            restore_timer = startCooldownTimer(restoreRemain, RestoreCooldownTickCallback(this), RestoreCooldownFinishCallback(this))
         } else {
             restore_timer?.cancel()
             requireView().findViewById<Button>(R.id.BT_restoreProgress).isEnabled = true

@@ -124,7 +124,7 @@ class CommentAdapter(
         val content = item.content ?: ""
         vh.contentText.text = content
 
-        val voiceUrl = RetrofitClient.resolveVoiceUrl(item.voiceUrl)
+        val voiceUrl = RetrofitClient.resolveUrl(item.voiceUrl)
 
         vh.contentText.visibility = if (content.isBlank()) View.GONE else View.VISIBLE
 

@@ -46,7 +46,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.example.abcgrammar.R
 import com.example.abcgrammar.activity.network.CommentItem
 import com.example.abcgrammar.activity.network.UsageTracker
-import com.example.abcgrammar.audio.voice.VoicePlayer
+import com.example.abcgrammar.util.VoicePlayer
 import java.io.File
 import kotlin.math.abs
 import kotlinx.android.synthetic.main.fragment_comment.*
@@ -184,7 +184,7 @@ class CommentFragment : Fragment() {
         super.onResume()
         // Paired with endSession in onPause, so every start is followed by an end when the
         // fragment leaves the foreground.
-        UsageTracker.startSession(UsageTracker.Module.COMMENT)
+        UsageTracker.enterModule(UsageTracker.Module.COMMENT)
     }
 
     override fun onPause() {
@@ -193,7 +193,7 @@ class CommentFragment : Fragment() {
         // so the recorder is released.
         VoicePlayer.stop()
         if (recorder != null) stopRecording(false)
-        UsageTracker.endSession(UsageTracker.Module.COMMENT)
+        UsageTracker.exitModule(UsageTracker.Module.COMMENT)
     }
 
     @Deprecated("Deprecated in Java")
@@ -391,7 +391,7 @@ class CommentFragment : Fragment() {
         }
 
         // The initial load passes true, the same flag that loadList forwards as refresh.
-        lifecycleScope.launch { LoadCommentsCoroutine(this@CommentFragment,true) }
+        lifecycleScope.launch { loadComments(true) }
     }
 
     // Updates the like state of a top-level comment or of one of its replies.
@@ -433,8 +433,8 @@ class CommentFragment : Fragment() {
         lifecycleScope.launch { LikeCommentCoroutine(this@CommentFragment, commentId) }
     }
 
-    private fun loadList(refresh: Boolean) {
-        lifecycleScope.launch { LoadCommentsCoroutine(this@CommentFragment, refresh) }
+    internal fun loadList(refresh: Boolean) {
+        lifecycleScope.launch { loadComments(refresh) }
     }
 
     private fun setTarget(comment: CommentItem, isSubReply: Boolean) {

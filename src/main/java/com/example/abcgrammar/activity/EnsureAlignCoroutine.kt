@@ -9,6 +9,7 @@ package com.example.abcgrammar.activity
 import android.widget.TextView
 import com.example.abcgrammar.R
 import com.example.abcgrammar.activity.db.CacheWord
+import com.example.abcgrammar.activity.db.WordDatabase
 import com.example.abcgrammar.activity.network.RetrofitClient
 import com.example.abcgrammar.activity.network.WordVO
 import com.google.gson.Gson
@@ -45,7 +46,7 @@ internal suspend fun ensureAlignCoroutine(
         word.ukPhonetic = vo.ukPhonetic ?: ""
 
         withContext(Dispatchers.IO) {
-            AppDatabase.getInstance(fragment).cacheWordDao().update(word)
+            WordDatabase.getInstance(fragment.requireContext())!!.cacheWordDao().update(word)
         }
 
         // 当前页仍显示该词时刷新显示

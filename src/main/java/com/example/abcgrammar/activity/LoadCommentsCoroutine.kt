@@ -1,5 +1,5 @@
 /*
- * Fetches the comments for the fragment's contentId and type, replaces the fragment's comments
+ * Fetches the comments for the fragment's targetId and targetType, replaces the fragment's comments
  * list in place, and refreshes its adapter and empty-state label. The blocking execute runs on
  * Dispatchers.IO, while all view updates run in the caller's context, so this must run on the main
  * thread while the fragment's view exists.
@@ -30,7 +30,7 @@ suspend fun CommentFragment.loadComments(showLoading: Boolean) {
         }
         if (showLoading) progress.visibility = View.VISIBLE
         val resp = withContext(Dispatchers.IO) {
-            RetrofitClient.commentApiService.getComments(contentId, type)
+            RetrofitClient.commentApiService.getComments(targetId, targetType)
                 .execute().body()
         }
         progress.visibility = View.GONE

@@ -57,12 +57,12 @@ class PhoneticLearnFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        UsageTracker.enter(UsageTracker.Module.PHONETIC)
+        UsageTracker.enterModule(UsageTracker.Module.PHONETIC)
     }
 
     override fun onPause() {
         super.onPause()
-        UsageTracker.exit(UsageTracker.Module.PHONETIC)
+        UsageTracker.exitModule(UsageTracker.Module.PHONETIC)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -91,7 +91,7 @@ class PhoneticLearnFragment : Fragment() {
             // 优先用当前 tab 对应的音频 URL；后端没配该音频则兜底到通用发音
             val urlPath = (if (showKk) vo.kkAudioUrl else null) ?: vo.djAudioUrl
             if (!urlPath.isNullOrEmpty()) {
-                playUrl(RetrofitClient.buildUrl(urlPath)!!,
+                playUrl(RetrofitClient.resolveUrl(urlPath)!!,
                     requireView().findViewById<TextView>(R.id.detail_btn_play))
             } else {
                 playSymbol(vo, requireView().findViewById(R.id.detail_btn_play))
@@ -136,7 +136,7 @@ class PhoneticLearnFragment : Fragment() {
                 // count and this page refer to the same comments.
                 putInt("targetType", 3)
                 putInt("targetId", id)
-                putString("targetTitle", vo.symbol ?: "")
+                putString("title", vo.symbol ?: "")
             }
             findNavController().navigate(R.id.action_phoneticLearnFragment_to_commentFragment, args)
         }
@@ -264,8 +264,8 @@ class PhoneticLearnFragment : Fragment() {
             return
         }
         // 没有 usAudioUrl 时按 wordId 走 /audio/phonetic
-        val url = RetrofitClient.buildUrl(vo.usAudioUrl)
-            ?: RetrofitClient.buildUrl("/audio/phonetic?wordId=$wordId&type=us")!!
+        val url = RetrofitClient.resolveUrl(vo.usAudioUrl)
+            ?: RetrofitClient.resolveUrl("/audio/phonetic?wordId=$wordId&type=us")!!
         playUrl(url, btnPlay)
     }
 

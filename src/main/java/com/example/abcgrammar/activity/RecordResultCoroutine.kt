@@ -16,7 +16,7 @@ import com.example.abcgrammar.activity.db.WordDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun recordResultCoroutine(
+internal suspend fun recordResultCoroutine(
     activity: CollocationQuizFragment,
     isCorrect: Boolean,
     cache: CollocationCache,

@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.navigation.NavOptions
 import androidx.navigation.fragment.findNavController
 import com.example.abcgrammar.R
+import com.example.abcgrammar.activity.db.WordDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -21,7 +22,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun CollocationQuizFragment.scheduleNextCoroutine(): Unit {
     val nextCollo = withContext(Dispatchers.IO) {
-        val collocationCacheDao = AppDatabase.getInstance(this@scheduleNextCoroutine).collocationCacheDao()
+        val collocationCacheDao = WordDatabase.getInstance(this@scheduleNextCoroutine.requireContext())!!.collocationCacheDao()
         val now = System.currentTimeMillis()
         val review = collocationCacheDao.getNextReviewNotLearned(now)
         if (review != null) return@withContext review

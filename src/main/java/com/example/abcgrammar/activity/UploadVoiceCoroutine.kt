@@ -1,9 +1,9 @@
 /*
- * Sends a voice comment with optional text to a post and refreshes the comment list in
- * CommentFragment on success. The audio is read into memory on the IO dispatcher and wrapped as an
- * audio/mp4 multipart part. It is uploaded next to a plain-text body, with replyTarget's comment
- * ID when one is set. Whatever the outcome, the fragment's sending flag is cleared and the
- * recorded file is deleted.
+ * Sends a voice comment with optional text to the fragment's target and refreshes the comment list
+ * in CommentFragment on success. The audio is read into memory on the IO dispatcher and wrapped as
+ * an audio/mp4 multipart part. It is uploaded next to a plain-text body with the recorded length in
+ * seconds, and with replyTarget's rootId and replyToUserId when one is set. Whatever the outcome,
+ * the fragment's sending flag is cleared and the recorded file is deleted.
  */
 package com.example.abcgrammar.activity
 
@@ -26,7 +26,7 @@ suspend fun UploadVoiceCoroutine(
     commentFragment: CommentFragment,
     content: String,
     replyTarget: CommentFragment.ReplyTarget?,
-    postId: Int
+    seconds: Int
 ) {
     try {
         // The early return still passes through finally, which resets sending and deletes the file
@@ -45,11 +45,12 @@ suspend fun UploadVoiceCoroutine(
         val audioPart = MultipartBody.Part.createFormData(
             "file", audioFile.name, fileBytes.toRequestBody(mediaType)
         )
-        // A null replyTarget sends a null comment ID. A null response body makes !! throw, and the
-        // catch reports it with the exception message.
+        // A null replyTarget sends a null rootId and replyToUserId. A null response body makes !!
+        // throw, and the catch reports it with the exception message.
         val resp = withContext(Dispatchers.IO) {
-            RetrofitClient.instance.uploadFeedbackVoiceComment(
-                postId, textBody, replyTarget?.commentId, audioPart
+            RetrofitClient.getApiService().uploadFeedbackVoiceComment(
+                commentFragment.targetType, commentFragment.targetId, seconds, textBody,
+                replyTarget?.rootId, replyTarget?.replyToUserId, audioPart
             ).execute().body()!!
         }
         if (resp.status == "success") {

@@ -70,7 +70,7 @@ class VipFragment : Fragment() {
         copyToClipboard("QQ号", purchase.qq)
     }
 
-    private fun loadInfo() {
+    internal fun loadInfo() {
         val now = System.currentTimeMillis()
         val cached = cachedInfo
         // Example: data cached at time t and reopened four minutes later gives 240000 < 300000, so
@@ -88,7 +88,7 @@ class VipFragment : Fragment() {
                 val response = withContext(Dispatchers.IO) {
                     // A null body makes !! throw. That lands in the catch and shows the network
                     // error toast, as an IO failure from execute does.
-                    RetrofitClient.instance.getVipInfo().execute().body()!!
+                    RetrofitClient.getApiService().getVipInfo().execute().body()!!
                 }
                 if (response.status == "success" && response.data != null) {
                     cachedInfo = response
