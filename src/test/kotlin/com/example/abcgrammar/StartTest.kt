@@ -21,7 +21,12 @@ class StartTest {
     @Before
     fun setUp() = TestSupport.reset()
 
-    private fun MainActivity.progress(id: Int) = findViewById<MotionLayout>(id).progress
+    /** 1f when the tab stands at its selected end state, 0f at its unselected one. */
+    private fun MainActivity.progress(id: Int): Float = when (findViewById<MotionLayout>(id).currentState) {
+        R.id.tab_selected -> 1f
+        R.id.tab_unselected -> 0f
+        else -> -1f
+    }
     private fun MainActivity.destination() = findNavController(R.id.fragment2).currentDestination?.id
 
     @Test

@@ -337,7 +337,7 @@ class MainActivity : AppCompatActivity() {
         Log.e("LGQ1","setMark后:"+MyApplication.geMark());
 
         // ===== Intent 数据提取 =====
-        account = intent.getStringExtra("account").toString()
+        account = (intent.getStringExtra("account") as String?).toString()
         // getStringExtra gives null when the extra is missing, and toString turns that into the
         // text "null", which is mapped back to empty here.
         if (account == "null") account = ""
