@@ -33,6 +33,7 @@ class WordsScratchTest {
         main.findViewById<MotionLayout>(R.id.abcMotionLayout).performClick(); TestSupport.idle()
         Thread.sleep(300); TestSupport.idle()
         println("SCRATCH after abc: " + main.resources.getResourceEntryName(dest()!!))
+        println("SCRATCH abc result: " + page().findViewById<TextView>(R.id.tv_col_quiz_result).let { it.visibility.toString() + " " + it.text } + " btn=" + page().findViewById<TextView>(R.id.btn_col_quiz_confirm).text)
         // recreate
         c.recreate(); main = c.get(); TestSupport.idle(); Thread.sleep(500); TestSupport.idle()
         println("SCRATCH after recreate: " + main.resources.getResourceEntryName(dest()!!) + " stack=" + main.findNavController(R.id.fragment2).let { n -> generateSequence(n.currentBackStackEntry) { null }.count() })
