@@ -5,7 +5,6 @@
 package com.example.abcgrammar
 
 import android.view.View
-import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -102,6 +101,21 @@ class WordsTest {
         assertEquals(1, cache.isReview)
         assertTrue(cache.dueAt > System.currentTimeMillis())
         assertEquals(1, db { it.collocationDao.getStat("make progress")!!.wrongCount })
+    }
+
+    @Test
+    fun gradedQuizShowsItsResultAgainAfterSwitchingTabs() {
+        openLearn()
+        answer("make", "process")
+        val result = text(R.id.tv_col_quiz_result)
+        main.findViewById<MotionLayout>(R.id.grammarMotionLayout).performClick()
+        TestSupport.idle()
+        main.findViewById<MotionLayout>(R.id.abcMotionLayout).performClick()
+        waitUntil { dest() == R.id.collocationQuizFragment && page().findViewById<View>(R.id.tv_col_quiz_result).visibility == View.VISIBLE }
+        assertEquals(result, text(R.id.tv_col_quiz_result))
+        assertEquals("继续 →", text(R.id.btn_col_quiz_confirm))
+        click(R.id.btn_col_quiz_confirm)
+        waitUntil { dest() == R.id.collocationLearnFragment }
     }
 
     @Test
