@@ -27,7 +27,9 @@ object TestSupport {
     fun reset() {
         RetrofitClient.baseUrl = StubServer.start()
         StubServer.reset()
-        WordDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val instance = WordDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (instance.get(null) as WordDatabase?)?.close()
+        instance.set(null, null)
     }
 
     /** Registers and signs in a user through the real API, storing the login as loginRequest does. */
