@@ -127,10 +127,10 @@ class AccountTest {
     fun badgeCountsReplyAndMyCommentsClearsIt() {
         val comments = RetrofitClient.commentApiService
         val me = TestSupport.signIn("13800000001")
-        comments.postComment(3, 1, "这个音标好难", null, null).execute()
-        val rootId = comments.getComments(1, 3).execute().body()!!.data!!.list!!.first().id
+        comments.postComment(3, 302, "这个音标好难", null, null).execute()
+        val rootId = comments.getComments(302, 3).execute().body()!!.data!!.list!!.first().id
         TestSupport.signIn("13800000002")
-        comments.postComment(3, 1, "多听几遍", rootId, me.userId).execute()
+        comments.postComment(3, 302, "多听几遍", rootId, me.userId).execute()
         TestSupport.signIn("13800000001")
 
         val main = openAccount()
@@ -142,11 +142,13 @@ class AccountTest {
         waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
         assertEquals(View.GONE, badge.visibility)
         val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView!!
+        assertEquals("这个音标好难\n—— ɪ", list.adapter.getItem(0).toString())
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
         TestSupport.idle()
         val entry = main.findNavController(R.id.fragment2).currentBackStackEntry!!
         assertEquals(R.id.commentFragment, entry.destination.id)
-        assertEquals(1, entry.arguments?.getInt("targetId"))
+        assertEquals(302, entry.arguments?.getInt("targetId"))
+        assertEquals("评论 · ɪ", main.supportActionBar!!.title)
     }
 
     @Test

@@ -51,6 +51,10 @@ class LoginTest {
     /** With no saved login, MainActivity sends the user to the login page. */
     private fun openLogin(): LoginActivity = follow(TestSupport.launchMain().get(), LoginActivity::class.java)
 
+    /** After a log-out the login page still offers the last account, saved as "user". */
+    private fun loggedOut(account: String) =
+        TestSupport.app.getSharedPreferences("Login", Context.MODE_PRIVATE).edit().putString("user", account).commit()
+
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     private fun Activity.text(id: Int) = findViewById<EditText>(id).text.toString()
     private fun Activity.click(id: Int) = assertTrue(findViewById<android.view.View>(id).performClick())
@@ -105,6 +109,7 @@ class LoginTest {
 
     @Test
     fun registerThenOneTapLogin() {
+        loggedOut("13800000009")
         val login = openLogin()
         login.type(R.id.et_login_account, "13800000002")
         login.click(R.id.tv_to_register)
@@ -137,6 +142,7 @@ class LoginTest {
     @Test
     fun forgetPasswordThenLoginWithNewPassword() {
         register("13800000004", "old")
+        loggedOut("13800000009")
         val login = openLogin()
         login.type(R.id.et_login_account, "13800000004")
         login.click(R.id.tv_forget_password)

@@ -187,7 +187,7 @@ object StubServer {
                 comments.filter { it.parentId in ids }.forEach { it.unread = false }
                 ok("items" to mine.reversed().map {
                     linkedMapOf("id" to it.id, "content" to it.content, "targetType" to it.targetType,
-                        "targetId" to it.targetId, "targetTitle" to if (it.parentId > 0) "评论" else "")
+                        "targetId" to it.targetId, "targetTitle" to targetTitle(rootOf(it) ?: it))
                 })
             }
             "comment/list" -> ok("data" to mapOf("list" to threads(r)))
@@ -267,6 +267,17 @@ object StubServer {
     }
 
     private fun rootOf(c: Comment): Comment? = if (c.parentId == 0) null else comments.find { it.id == c.parentId }
+
+    /** What c was left on, as the app names it: 1 the word, 2 the collocation's prototype, 3 the phonetic symbol. */
+    private fun targetTitle(c: Comment): String {
+        val (items, key, field) = when (c.targetType) {
+            1 -> Triple(data.getAsJsonArray("words").map { it.asJsonObject }, "targetId", "word")
+            2 -> Triple(data.getAsJsonArray("collocations").map { it.asJsonObject }, "id", "prototype")
+            3 -> Triple(data.getAsJsonArray("symbols").map { symbol(it.asJsonObject) }, "targetId", "symbol")
+            else -> return ""
+        }
+        return items.find { it.get(key).asInt == c.targetId }?.get(field)?.asString ?: ""
+    }
 
     /** The target's top-level comments, newest first, each with its replies oldest first. */
     private fun threads(r: Req): List<Map<String, Any?>> = comments

@@ -1,7 +1,7 @@
 /*
  * Password reset page, opened from the login page with the typed account. It sends the account
- * and the new password (hashed like the login page does) to the server; on success it opens
- * LoginActivity with the account and closes itself.
+ * and the new password (hashed like the login page does) to the server; on success it saves the
+ * account as the login page's "user", opens LoginActivity with it and closes itself.
  */
 package com.example.abcgrammar.activity
 
@@ -49,6 +49,7 @@ class ForgetPasswordActivity : AppCompatActivity() {
                 }
                 if (response != null && response.status == "success") {
                     Toast.makeText(this@ForgetPasswordActivity, "密码已重置，请重新登录", Toast.LENGTH_SHORT).show()
+                    getSharedPreferences("Login", MODE_PRIVATE).edit().putString("user", account).apply()
                     val intent = Intent(this@ForgetPasswordActivity, LoginActivity::class.java)
                     intent.putExtra("account", account)
                     startActivity(intent)

@@ -1,7 +1,8 @@
 /*
  * Registration page, opened from the login page with the typed account. It sends the account and
- * the password (hashed like the login page does) to the server; on success it opens LoginActivity
- * with the account and the hashed password, so one tap on login signs in, and closes itself.
+ * the password (hashed like the login page does) to the server; on success it saves the account as
+ * the login page's "user" and opens LoginActivity with it and the hashed password, so one tap on
+ * login signs in, and closes itself.
  */
 package com.example.abcgrammar.activity
 
@@ -57,6 +58,7 @@ class RegisterActivity : AppCompatActivity() {
                 }
                 if (response != null && response.status == "success") {
                     Toast.makeText(this@RegisterActivity, "注册成功", Toast.LENGTH_SHORT).show()
+                    getSharedPreferences("Login", MODE_PRIVATE).edit().putString("user", account).apply()
                     val intent = Intent(this@RegisterActivity, LoginActivity::class.java)
                     intent.putExtra("account", account)
                     intent.putExtra("password", sendPassword)
