@@ -65,17 +65,4 @@ class RankFragment : Fragment() {
             }
         }
     }
-
-    /** Study time as "2小时30分", "5分10秒" or "40秒". */
-    private fun formatStudyTime(seconds: Int): String {
-        if (seconds <= 0) return "0秒"
-        val hours = seconds / 3600
-        val minutes = (seconds % 3600) / 60
-        val secs = seconds % 60
-        return when {
-            hours > 0 -> "${hours}小时${minutes}分"
-            minutes > 0 -> "${minutes}分${secs}秒"
-            else -> "${secs}秒"
-        }
-    }
 }
