@@ -120,7 +120,10 @@ class CommentsTest {
         open(1)
         click(reply(0).f(R.id.tv_reply_reply))
         assertEquals("回复 @other", v<EditText>(R.id.et_comment).hint.toString())
+        assertEquals(View.VISIBLE, v<View>(R.id.ll_reply_hint).visibility)
+        assertEquals("回复 @other", v<TextView>(R.id.tv_reply_hint).text.toString())
         send("r2", 1) { page.comments[0].replies!!.size == 2 }
+        assertEquals(View.GONE, v<View>(R.id.ll_reply_hint).visibility)
         assertEquals("other", page.comments[0].replies!![1].replyToNickname)
         assertEquals("回复 @other", reply(1).f<TextView>(R.id.tv_reply_to).text.toString())
         click(row(0).f(R.id.tv_reply))

@@ -1,6 +1,7 @@
 package com.example.abcgrammar
 
 import android.content.Context
+import android.os.Bundle
 import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.navigation.findNavController
 import com.example.abcgrammar.TestSupport.app
@@ -88,6 +89,27 @@ class StartTest {
     }
 
     @Test
+    fun recreationKeepsTheBackStackAndStayTimeCountsEachVisitOnce() {
+        TestSupport.signIn()
+        val controller = TestSupport.launchMain()
+        controller.get().findViewById<MotionLayout>(R.id.grammarMotionLayout).performClick()
+        TestSupport.idle()
+        controller.recreate()
+        TestSupport.idle()
+        val nav = controller.get().findNavController(R.id.fragment2)
+        assertEquals(R.id.grammarFragment, nav.currentDestination?.id)
+        assertEquals(R.id.abcFragment, nav.previousBackStackEntry?.destination?.id)
+
+        // Each stretch in the foreground is added once; the second in the background is not.
+        val total = { app.getSharedPreferences("timer", Context.MODE_PRIVATE).getLong("totalStayTime", 0L) }
+        val before = total()
+        controller.pause().stop().saveInstanceState(Bundle())
+        Thread.sleep(1000)
+        controller.start().resume().pause().stop().saveInstanceState(Bundle())
+        assertTrue(total() - before < 1000)
+    }
+
+    @Test
     fun subPageBackAndUpGoUp() {
         TestSupport.signIn()
         val main = TestSupport.launchMain().get()
@@ -103,11 +125,15 @@ class StartTest {
     }
 
     @Test
-    fun vipEventOpensVipPage() {
+    fun vipEventOpensVipPageAndBackLeavesIt() {
         TestSupport.signIn()
         val main = TestSupport.launchMain().get()
         VipEventBus.requestVipPage()
         TestSupport.idle()
         assertEquals(R.id.vipFragment, main.destination())
+        main.onBackPressed()
+        TestSupport.idle()
+        assertEquals(R.id.abcFragment, main.destination())
+        assertTrue(!main.isFinishing)
     }
 }

@@ -2,6 +2,7 @@
  * Shared test plumbing: starts the stand-in server once and points the app's server setting at it,
  * clears the server's and the database's state between tests, signs a user in the way loginRequest
  * stores a login, launches MainActivity, and waits for background work while running the main looper.
+ * An uncaught exception on the main thread, which would crash the app, fails the test.
  */
 package com.example.abcgrammar
 
@@ -25,6 +26,7 @@ object TestSupport {
 
     /** Call first in every test: a clean server and database, the app pointed at the server. */
     fun reset() {
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e }
         RetrofitClient.baseUrl = StubServer.start()
         StubServer.reset()
         val instance = WordDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
+import java.net.ServerSocket
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -113,29 +114,31 @@ class VipPhoneticTest {
 
     @Test
     fun phoneticLearningStepsSwitchesKkPlaysCountsCommentsAndOpensQuiz() {
-        RetrofitClient.commentApiService.postComment(3, 301, "记住了", null, null).execute()
+        RetrofitClient.commentApiService.postComment(3, 302, "记住了", null, null).execute()
         val main = TestSupport.launchMain().get()
         val nav = main.findNavController(R.id.fragment2)
         view(main).click(R.id.ll_abc_phonetic)
         TestSupport.idle()
         assertEquals(R.id.phoneticLearnFragment, nav.currentDestination?.id)
         var v = view(main)
-        TestSupport.waitUntil { v.text(R.id.tv_phonetic_learn_comment) == "评论区 (1)" }
-        assertEquals("1/6", v.text(R.id.tv_learn_progress))
+        TestSupport.waitUntil { v.text(R.id.tv_learn_progress) == "1/6" }
         assertEquals("/iː/", v.text(R.id.detail_symbol))
         assertFalse(v.findViewById<Button>(R.id.btn_learn_prev).isEnabled)
+        v.click(R.id.btn_learn_next)
+        TestSupport.waitUntil { v.text(R.id.tv_phonetic_learn_comment) == "评论区 (1)" }
 
-        // The comment entry opens the comments of this symbol.
+        // The comment entry opens the comments of this symbol; back returns to it.
         v.click(R.id.ll_phonetic_learn_comment)
         TestSupport.idle()
         assertEquals(R.id.commentFragment, nav.currentDestination?.id)
         val args = nav.currentBackStackEntry!!.arguments!!
         assertEquals(3, args.getInt("targetType"))
-        assertEquals(301, args.getInt("targetId"))
+        assertEquals(302, args.getInt("targetId"))
         nav.popBackStack()
         TestSupport.idle()
         v = view(main)
-        TestSupport.waitUntil { v.text(R.id.tv_learn_progress) == "1/6" }
+        TestSupport.waitUntil { v.text(R.id.tv_learn_progress) == "2/6" }
+        v.click(R.id.btn_learn_prev)
 
         v.click(R.id.detail_btn_kk)
         assertEquals("/i/", v.text(R.id.detail_symbol))
@@ -166,6 +169,34 @@ class VipPhoneticTest {
     }
 
     @Test
+    fun phoneticLearningSurvivesFailuresAndLeavingWhileLoading() {
+        val main = TestSupport.launchMain().get()
+        val nav = main.findNavController(R.id.fragment2)
+        val host = main.supportFragmentManager.findFragmentById(R.id.fragment2)!!
+        // The list arrives after the page was left for the comments: nothing is drawn on it.
+        nav.navigate(R.id.phoneticLearnFragment)
+        host.childFragmentManager.executePendingTransactions()
+        Thread.sleep(500)
+        nav.navigate(R.id.commentFragment, android.os.Bundle().apply { putInt("targetType", 3); putInt("targetId", 301) })
+        host.childFragmentManager.executePendingTransactions()
+        TestSupport.idle()
+        nav.popBackStack()
+        TestSupport.idle()
+        val v = view(main)
+        TestSupport.waitUntil { v.text(R.id.tv_learn_progress) == "1/6" }
+
+        // Unreachable server: the comment count stays plain, and the list load shows the toast.
+        RetrofitClient.baseUrl = "http://localhost:1/"
+        v.click(R.id.btn_learn_next)
+        Thread.sleep(500)
+        TestSupport.idle()
+        assertEquals("评论区", v.text(R.id.tv_phonetic_learn_comment))
+        nav.popBackStack()
+        TestSupport.navigate(main, R.id.phoneticLearnFragment)
+        TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == "获取音标数据失败" }
+    }
+
+    @Test
     fun phoneticQuizRefusesEarlyAnswerTakesWrongThenRightAndSavesProgress() {
         val main = TestSupport.launchMain().get()
         TestSupport.navigate(main, R.id.phoneticQuizFragment)
@@ -190,6 +221,7 @@ class VipPhoneticTest {
         for (left in 5 downTo 0) {
             val id = playedId(wait)
             cell { it == id }.performClick()
+            cell { it != id }.performClick() // a second tap before the next question counts for nothing
             assertEquals("✓ 答对了！($left 个待通过)", v.text(R.id.tv_quiz_feedback))
             wait = 1200L
         }
@@ -211,5 +243,17 @@ class VipPhoneticTest {
         main.findNavController(R.id.fragment2).popBackStack()
         TestSupport.navigate(main, R.id.phoneticQuizFragment)
         assertEquals("已掌握 6/6", view(main).text(R.id.tv_quiz_progress))
+    }
+
+    @Test
+    fun phoneticQuizLeftWhileLoading() {
+        ServerSocket(0).use { silent ->
+            RetrofitClient.baseUrl = "http://localhost:${silent.localPort}/"
+            val main = TestSupport.launchMain().get()
+            TestSupport.navigate(main, R.id.phoneticQuizFragment)
+            main.findNavController(R.id.fragment2).popBackStack()
+            TestSupport.idle()
+            assertEquals(R.id.abcFragment, main.findNavController(R.id.fragment2).currentDestination?.id)
+        }
     }
 }

@@ -147,17 +147,18 @@ class WordsTest {
 
     @Test
     fun wordCardAlignsMissingPhoneticsAndShowsCommentCount() {
-        RetrofitClient.commentApiService.postComment(1, 101, "好词", null, null).execute()
-        db { it.cacheWordDao().insert(CacheWord(101, "see", null, null, 101)) }
-        TestSupport.navigate(main, R.id.wordCardViewFragment, android.os.Bundle().apply { putInt("wordId", 101); putInt("bookId", 101) })
-        waitUntil { text(R.id.tv_PT) == "美 /siː/   英 /siː/" && text(R.id.tv_comment_entry) == "评论 (1)" }
-        assertEquals("see  /siː/", text(R.id.tv_word))
-        assertEquals("siː", db { it.cacheWordDao().getById(101)!!.usPhonetic })
+        RetrofitClient.commentApiService.postComment(1, 102, "好词", null, null).execute()
+        // sit is the second word of book 1
+        db { it.cacheWordDao().insert(CacheWord(102, "sit", null, null, 1)) }
+        TestSupport.navigate(main, R.id.wordCardViewFragment, android.os.Bundle().apply { putInt("wordId", 102); putInt("bookId", 1) })
+        waitUntil { text(R.id.tv_PT) == "美 /sɪt/   英 /sɪt/" && text(R.id.tv_comment_entry) == "评论 (1)" }
+        assertEquals("sit  /sɪt/", text(R.id.tv_word))
+        assertEquals("sɪt", db { it.cacheWordDao().getById(102)!!.usPhonetic })
 
         click(R.id.tv_comment_entry)
         val nav = main.findNavController(R.id.fragment2)
         assertEquals(R.id.commentFragment, dest())
-        assertEquals(101, nav.currentBackStackEntry?.arguments?.getInt("targetId"))
+        assertEquals(102, nav.currentBackStackEntry?.arguments?.getInt("targetId"))
         assertEquals(1, nav.currentBackStackEntry?.arguments?.getInt("targetType"))
     }
 
@@ -174,7 +175,7 @@ class WordsTest {
         assertEquals("see  /siː/", (list().getChildAt(0) as TextView).text.toString())
         list().getChildAt(0).performClick()
         waitUntil { dest() == R.id.wordCardViewFragment && text(R.id.tv_word).startsWith("see") }
-        assertEquals("see", db { it.cacheWordDao().getById(101)!!.text })
+        assertEquals("see" to 1, db { it.cacheWordDao().getById(101)!!.let { w -> w.text to w.bookId } })
     }
 
     @Test

@@ -197,7 +197,7 @@ object StubServer {
                 val ids = data.getAsJsonArray("questions").map { it.asInt }
                 json(data.getAsJsonArray("symbols").map { it.asJsonObject }.filter { it.get("id").asInt in ids }.map { symbol(it) })
             }
-            "word/book" -> ok("items" to data.getAsJsonArray("words").filter { it.asJsonObject.get("targetId").asInt == r.int("id") })
+            "word/book" -> ok("items" to data.getAsJsonArray("words").filter { it.asJsonObject.get("bookId").asInt == r.int("id") })
             "word/search" -> {
                 val prefix = r.str("prefix") ?: ""
                 ok("items" to data.getAsJsonArray("words").filter { it.asJsonObject.get("word").asString.startsWith(prefix, ignoreCase = true) })

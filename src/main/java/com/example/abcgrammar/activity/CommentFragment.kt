@@ -279,6 +279,10 @@ class CommentFragment : Fragment() {
                             // The MediaRecorder constructor that takes a Context exists from
                             // Android 12 (API 31); older devices use the no-argument one.
                             val media = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(requireContext()) else MediaRecorder()
+                            // The fields are set before prepare and start, so a failure in either
+                            // reaches the catch below with the recorder and its file to clean up.
+                            recorder = media
+                            voiceFile = file
                             media.apply {
                                 // MediaRecorder needs this setter order: source, output format,
                                 // encoder and its parameters, output file, then prepare and start.
@@ -294,11 +298,6 @@ class CommentFragment : Fragment() {
                                 prepare()
                                 start()
                             }
-                            // The fields are set only after start succeeds. A failing prepare or
-                            // start therefore leaves recorder null, and the later branches treat
-                            // the gesture as not recording.
-                            recorder = media
-                            voiceFile = file
                             recordSeconds = 0
                             ll_emoji_panel.visibility = View.GONE
                             hideKeyboard()
@@ -308,8 +307,9 @@ class CommentFragment : Fragment() {
                             // reaches 1 only if the hold lasts at least a second.
                             timerHandler.postDelayed(timerTask, 1000)
                         } catch (e: Exception) {
-                            // Releases any stored recorder, clears the fields and deletes a
-                            // leftover file, so no half-started state survives the failure.
+                            // Releases the stored recorder, clears the fields and deletes a
+                            // leftover file, so no half-started state survives the failure and
+                            // the later branches treat the gesture as not recording.
                             runCatching { recorder?.release() }
                             recorder = null
                             voiceFile?.delete()
@@ -450,7 +450,7 @@ class CommentFragment : Fragment() {
             // replyToUserId.
             ReplyTarget(rootId = comment.id ?: INITIAL_VALUE, replyToUserId = INITIAL_VALUE, hint = "回复 @$name")
         }
-        ll_reply_hint.visibility = View.GONE
+        ll_reply_hint.visibility = View.VISIBLE
         tv_reply_hint.text = replyTarget?.hint
         et_comment.hint = replyTarget?.hint
         // Focusing the field and asking for the soft keyboard puts the user straight into typing

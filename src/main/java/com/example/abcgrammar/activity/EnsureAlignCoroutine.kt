@@ -1,8 +1,8 @@
 /*
  * Fetches the word list for bookId on the IO dispatcher and copies the US/UK phonetics of the
- * first item whose targetId equals bookId into the cached word. It then saves the word and redraws
- * the card if the card still shows that word. Any exception is swallowed, so a failure leaves the
- * word untouched or only partly updated.
+ * first item whose targetId equals the word's id into the cached word. It then saves the word and
+ * redraws the card if the card still shows that word. Any exception is swallowed, so a failure
+ * leaves the word untouched or only partly updated.
  */
 package com.example.abcgrammar.activity
 
@@ -18,7 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * 用后台单词列表对齐词卡的 us/uk 音标：找到 targetId 等于 bookId 的条目，把其音标写入 word（缺失时写空串）。
+ * 用后台单词列表对齐词卡的 us/uk 音标：找到 targetId 等于该词 id 的条目，把其音标写入 word（缺失时写空串）。
  * 若当前页仍显示该词，则刷新单词与音标显示。
  */
 internal suspend fun ensureAlignCoroutine(
@@ -39,7 +39,7 @@ internal suspend fun ensureAlignCoroutine(
         val json = gson.toJson(validResp.items)
         val type = object : TypeToken<List<WordVO>>() {}.type
         val list: List<WordVO> = gson.fromJson(json, type)
-        val vo = list.firstOrNull { it.targetId == bookId } ?: return
+        val vo = list.firstOrNull { it.targetId == word.id } ?: return
 
         // Missing phonetics become empty strings, so the word is still changed and saved.
         word.usPhonetic = vo.usPhonetic ?: ""

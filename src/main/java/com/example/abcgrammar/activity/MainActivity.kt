@@ -86,7 +86,8 @@ class MainActivity : AppCompatActivity() {
     // 标记 ViewModel 是否已恢复状态（区分"新进程启动"和"进程存活后从后台回来"）
     private var reMark = true
     /**
-     * Set once in onCreate; the stay-time sum in onSaveInstanceState measures from here.
+     * Set in onCreate and again in every onResume; the stay-time sum in onSaveInstanceState
+     * measures from here, so each stretch in the foreground is counted once.
      */
     private var startTime = 0L
 
@@ -173,7 +174,11 @@ class MainActivity : AppCompatActivity() {
             // 按照保存的按钮状态恢复到相应的目的地
             val bundle = Bundle()
             bundle.putBoolean("reMark",reMark)
-            if (wordViewModel.getcurrentButton() == 1) {
+            if (navController.currentDestination?.id == wordViewModel.getcurrentFrgment()) {
+                // A recreated activity's NavController has already restored its back stack on the
+                // saved page, so only the tab number is taken back and nothing is pushed again.
+                currentButton = wordViewModel.getcurrentButton()
+            } else if (wordViewModel.getcurrentButton() == 1) {
                 navController.navigate(abcMotionLayoutFragment,bundle)
                 currentButton = 1
             } else if (wordViewModel.getcurrentButton() == 2) {
@@ -287,7 +292,8 @@ class MainActivity : AppCompatActivity() {
             R.id.testExcludeCollocationFragment,
             R.id.wordCardViewFragment,
             R.id.wordSearchFragment,
-            R.id.rankFragment
+            R.id.rankFragment,
+            R.id.vipFragment
         )
         // 主页面：1 秒内连按两次返回键退出应用
         if (currentDest !in subPages) {
@@ -419,6 +425,7 @@ class MainActivity : AppCompatActivity() {
     }
     override fun onResume() {
         super.onResume()
+        startTime = System.currentTimeMillis()
         // lifecycleScope cancels this coroutine when the activity is destroyed; the handler runs
         // on the IO dispatcher, off the main thread.
         lifecycleScope.launch(Dispatchers.IO) {
@@ -443,8 +450,8 @@ class MainActivity : AppCompatActivity() {
 
         // 写入 SharedPreferences
         val sp = getSharedPreferences("timer", MODE_PRIVATE)
-        // Each call adds the time since onCreate to both counters. Example: created at 1000 ms and
-        // saved at 61000 ms adds 60000 ms to todayStayTime and totalStayTime.
+        // Each call adds the time since the last onResume to both counters. Example: resumed at
+        // 1000 ms and saved at 61000 ms adds 60000 ms to todayStayTime and totalStayTime.
         val today = sp.getLong("todayStayTime", 0L)
         val total = sp.getLong("totalStayTime", 0L)
         sp.edit().putLong("todayStayTime", today + stayTime)
@@ -455,6 +462,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
+        // After a double-press exit (the only place that clears the mark), performFirstExit has
+        // already saved the reset state, and it stays.
+        if (!MyApplication.geMark()) return
         // Same writes as onSaveInstanceState, so the saved tab and pages match the screen at the
         // moment the activity left the foreground.
         wordViewModel.setcurrentFrgment(currentFragment)

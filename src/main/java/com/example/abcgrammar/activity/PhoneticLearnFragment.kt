@@ -1,7 +1,8 @@
 /*
  * Shows the primary phonetic symbols one at a time, with DJ/KK tabs, audio playback, a comment
- * count, and prev/next buttons that end in the quiz. The list loads once per view creation. Click
- * handlers change currentIndex and showKk, and showCurrentSymbol or showTab redraw the screen from
+ * count, and prev/next buttons that end in the quiz. The list loads once per view creation, and a
+ * load still running when the view goes is cancelled with it. Click handlers change currentIndex
+ * and showKk, and showCurrentSymbol or showTab redraw the screen from
  * symbols[currentIndex]. There is a single MediaPlayer, and playingView marks the button that is
  * playing. playUrl releases the old player and restores its button before it starts a new one, and
  * the completion and error callbacks restore the label afterwards.
@@ -27,6 +28,7 @@ import com.example.abcgrammar.activity.network.UsageTracker
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.IOException
 
 class PhoneticLearnFragment : Fragment() {
 
@@ -72,8 +74,9 @@ class PhoneticLearnFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The restored showKk is later overwritten with false by showCurrentSymbol once the list
-        // arrives, so only the index carries through.
-        currentIndex = savedInstanceState?.getInt("currentIndex", 0) ?: 0
+        // arrives, so only the index carries through. A view recreated from the back stack has no
+        // saved state and keeps the index it had.
+        currentIndex = savedInstanceState?.getInt("currentIndex", 0) ?: currentIndex
         showKk = savedInstanceState?.getBoolean("showKk", false) ?: false
 
         // Tab 切换：DJ / KK
@@ -141,12 +144,16 @@ class PhoneticLearnFragment : Fragment() {
             findNavController().navigate(R.id.action_phoneticLearnFragment_to_commentFragment, args)
         }
 
-        lifecycleScope.launch {
-            val vo = withContext(Dispatchers.IO) {
-                RetrofitClient.getApiService().getPhoneticPrimary().execute().body()
+        viewLifecycleOwner.lifecycleScope.launch {
+            val vo = try {
+                withContext(Dispatchers.IO) {
+                    RetrofitClient.getApiService().getPhoneticPrimary().execute().body()
+                }
+            } catch (e: IOException) {
+                null
             }
-            // Needs a non-null body, status "success" and a non-empty items list. Otherwise
-            // symbols stays empty, and only the toast shows.
+            // Needs a non-null body, status "success" and a non-empty items list. Otherwise, as
+            // when the network fails, symbols stays empty, and only the toast shows.
             if (vo != null && vo.status == "success" && vo.items?.isNotEmpty() == true) {
                 symbols = vo.items
                 showCurrentSymbol()
@@ -202,11 +209,17 @@ class PhoneticLearnFragment : Fragment() {
             val tvTitle = requireView().findViewById<TextView>(R.id.tv_phonetic_learn_comment)
             tvTitle.text = "评论区"
             // Each redraw launches its own count request. The label shows the plain text until the
-            // response arrives and keeps it if the body is null.
-            lifecycleScope.launch {
-                val resp = withContext(Dispatchers.IO) {
-                    RetrofitClient.getApiService().getComments(3, targetId).execute().body()
+            // response arrives and keeps it if the body is null, the network fails or the user
+            // has moved on to another symbol.
+            viewLifecycleOwner.lifecycleScope.launch {
+                val resp = try {
+                    withContext(Dispatchers.IO) {
+                        RetrofitClient.getApiService().getComments(3, targetId).execute().body()
+                    }
+                } catch (e: IOException) {
+                    null
                 }
+                if (symbols.getOrNull(currentIndex)?.targetId != targetId) return@launch
                 // Only comments with a non-null id are counted. Example: three with ids and one
                 // without gives "评论区 (3)".
                 val size = resp?.data?.mapNotNull { it.id }?.size ?: 0
@@ -289,6 +302,8 @@ class PhoneticLearnFragment : Fragment() {
                 alpha = 0.8f
             }
             mediaPlayer = MediaPlayer().apply {
+                // Stored first, so a failing setDataSource leaves it for the catch to release.
+                mediaPlayer = this
                 setDataSource(url)
                 // prepareAsync returns before the source is ready, so playback starts in the
                 // prepared callback.
@@ -300,8 +315,10 @@ class PhoneticLearnFragment : Fragment() {
                 prepareAsync()
             }
         } catch (e: Exception) {
-            // Covers setDataSource or prepareAsync throwing. The button is restored and the error
-            // message is shown.
+            // Covers setDataSource or prepareAsync throwing. The player is released, the button
+            // restored and the error message shown.
+            try { mediaPlayer?.release() } catch (_: Exception) {}
+            mediaPlayer = null
             btnPlay?.let { restoreViewText(it) }
             playingView = null
             Toast.makeText(requireContext(), "播放失败: " + e.message, Toast.LENGTH_SHORT).show()

@@ -5,8 +5,8 @@
  * onOptionClicked removes correct picks from pendingSymbols and schedules the next question, while
  * wrong picks stay pending and add to passedMap. When pendingSymbols empties, per-symbol wrong
  * counts are merged into a JSON record in SharedPreferences, which onViewCreated and loadQuestions
- * read back. Answers are accepted only once playback has been prepared or has failed, tracked by
- * audioReady.
+ * read back. Answers are accepted once per question, and only once playback has been prepared or
+ * has failed, tracked by audioReady.
  */
 package com.example.abcgrammar.activity
 
@@ -142,6 +142,8 @@ class PhoneticQuizFragment : Fragment() {
                 currentSymbol = if (pendingSymbols.isNotEmpty())
                     pendingSymbols.minByOrNull { kotlin.math.abs((it.id ?: 0) - savedId) }
                 else null
+                // showNextQuestion prefers the saved id, so the nearest symbol takes its place.
+                currentSymbol?.id?.let { savedState?.putInt("currentSymbolId", it) }
             } else {
                 // 首次进入或完成后重新开始
                 pendingSymbols.clear()
@@ -164,8 +166,9 @@ class PhoneticQuizFragment : Fragment() {
             showNextQuestion()
         } catch (e: Exception) {
             // Any failure, including network errors, is shown only in the hint; the grid stays
-            // empty.
-            requireView().findViewById<TextView>(R.id.tv_quiz_hint).text = "题库加载失败: ${e.message}"
+            // empty. Once the user has left the page (the load is then cancelled) there is no
+            // view to show it on.
+            view?.findViewById<TextView>(R.id.tv_quiz_hint)?.text = "题库加载失败: ${e.message}"
         }
     }
 
@@ -208,6 +211,9 @@ class PhoneticQuizFragment : Fragment() {
      * pendingSymbols, and posts showNextQuestion after a delay.
      */
     private fun onOptionClicked(btn: TextView, selectedSym: PhoneticSymbolVO) {
+        // The feedback stays visible from an answer until showNextQuestion draws the next
+        // question; taps in between are not answers.
+        if (requireView().findViewById<TextView>(R.id.tv_quiz_feedback).visibility == View.VISIBLE) return
         if (!audioReady) {
             Toast.makeText(requireContext(), "请先听发音", Toast.LENGTH_SHORT).show(); return
         }
@@ -361,6 +367,8 @@ class PhoneticQuizFragment : Fragment() {
             playBtn.text = "⏸ 播放中..."
             playBtn.alpha = 0.8f
             mediaPlayer = MediaPlayer().apply {
+                // Stored first, so a failing setDataSource leaves it for the catch to release.
+                mediaPlayer = this
                 setDataSource(url)
                 setOnPreparedListener {
                     Log.d("PhoneticQuiz", "[playUrl] 音频准备完成，开始播放：$url")
@@ -384,6 +392,7 @@ class PhoneticQuizFragment : Fragment() {
                 prepareAsync()
             }
         } catch (e: Exception) {
+            releasePlayer()
             audioReady = true
             resetPlayButton()
             Toast.makeText(requireContext(), "播放失败: ${e.message}", Toast.LENGTH_SHORT).show()

@@ -57,8 +57,9 @@ private suspend fun redeemCodeCoroutine(activity: VipFragment, code: String) {
             }
         }
     } finally {
-        val btn = activity.requireView().findViewById<Button>(R.id.BT_redeem)
-        btn.isEnabled = true
-        btn.text = "立即兑换"
+        // The page may have been left while the request ran; then there is no button to reset.
+        val btn = activity.view?.findViewById<Button>(R.id.BT_redeem)
+        btn?.isEnabled = true
+        btn?.text = "立即兑换"
     }
 }

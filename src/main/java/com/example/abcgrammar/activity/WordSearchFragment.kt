@@ -77,17 +77,18 @@ class WordSearchFragment : Fragment() {
         }
     }
 
-    /** 把单词存入本地缓存（id 与词书都用 targetId），再打开单词卡片。 */
+    /** 把单词存入本地缓存（id 用 targetId，词书用 bookId），再打开单词卡片。 */
     private fun openWord(vo: WordVO) {
         val id = vo.targetId ?: return
+        val bookId = vo.bookId ?: 0
         viewLifecycleOwner.lifecycleScope.launch {
             withContext(Dispatchers.IO) {
                 WordDatabase.getInstance(requireContext())!!.cacheWordDao()
-                    .insert(CacheWord(id = id, text = vo.word ?: "", usPhonetic = vo.usPhonetic, ukPhonetic = vo.ukPhonetic, bookId = id))
+                    .insert(CacheWord(id = id, text = vo.word ?: "", usPhonetic = vo.usPhonetic, ukPhonetic = vo.ukPhonetic, bookId = bookId))
             }
             val args = Bundle().apply {
                 putInt("wordId", id)
-                putInt("bookId", id)
+                putInt("bookId", bookId)
             }
             findNavController().navigate(R.id.wordCardViewFragment, args)
         }

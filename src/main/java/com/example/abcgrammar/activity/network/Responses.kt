@@ -91,7 +91,7 @@ data class MyCommentVO(val id: Int, val content: String?, val targetType: Int, v
 
 data class MyCommentResponse(val status: String?, val items: List<MyCommentVO>?)
 
-data class WordVO(val targetId: Int?, val word: String?, val usPhonetic: String?, val ukPhonetic: String?)
+data class WordVO(val targetId: Int?, val word: String?, val usPhonetic: String?, val ukPhonetic: String?, val bookId: Int?)
 
 data class WordListResponse(val status: String?, val items: List<WordVO>?)
 
