@@ -18,6 +18,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.example.abcgrammar.R
@@ -177,7 +178,7 @@ class CommentAdapter(
         }
 
         // ─── 顶层点赞 ───
-        val likeColor = TextNormalizer.resolveColor(context, if (item.isLiked) R.color.comment_liked else R.color.comment_gray)
+        val likeColor = ContextCompat.getColor(context, if (item.isLiked) R.color.comment_liked else R.color.comment_gray)
         vh.likeIcon.setColorFilter(likeColor)
         vh.likeCountText.setTextColor(likeColor)
         // Shows empty text rather than "0" when there are no likes.

@@ -10,6 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.example.abcgrammar.R
 import com.example.abcgrammar.activity.network.CommentItem
@@ -59,7 +60,7 @@ class ReplyAdapter(
             vh.voiceLayout.setOnClickListener { VoicePlayer.play(context, voiceUrl) }
         }
 
-        val likeColor = TextNormalizer.resolveColor(context, if (item.isLiked) R.color.comment_liked else R.color.comment_gray)
+        val likeColor = ContextCompat.getColor(context, if (item.isLiked) R.color.comment_liked else R.color.comment_gray)
         vh.likeText.setTextColor(likeColor)
         vh.likeText.text = if (item.likeCount > 0) "赞 ${item.likeCount}" else "赞"
         vh.likeText.setOnClickListener { onReplyLike(item) }
