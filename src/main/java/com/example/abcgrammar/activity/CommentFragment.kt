@@ -94,16 +94,16 @@ class CommentFragment : Fragment() {
     private var recordSeconds: Int = 0
     private val timerHandler = Handler(Looper.getMainLooper())
     /**
-     * All three flags start false because INITIAL_VALUE is 0. sending is set when a voice upload
-     * is launched, and while it is true, new recordings and voice-mode toggles are blocked.
+     * sending is set when a voice upload is launched, and while it is true, new recordings and
+     * voice-mode toggles are blocked.
      */
-    var sending: Boolean = INITIAL_VALUE != 0
-    private var voiceMode: Boolean = INITIAL_VALUE != 0
+    var sending: Boolean = false
+    private var voiceMode: Boolean = false
     /**
      * Set during a hold once the finger has dragged far enough up or left. It decides whether
      * lifting the finger discards or sends the recording.
      */
-    private var cancelRecording: Boolean = INITIAL_VALUE != 0
+    private var cancelRecording: Boolean = false
     /**
      * Raw screen coordinates of the touch-down, so the drag distance does not depend on the hold
      * button's own position.
@@ -164,14 +164,6 @@ class CommentFragment : Fragment() {
      */
     private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     
-    companion object {
-        /**
-         * Used as 0 throughout: it initialises the Boolean flags as false, indexes grantResults,
-         * gives the top list position and is the fallback for missing ids.
-         */
-        const val INITIAL_VALUE = 0
-    }
-    
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -201,7 +193,7 @@ class CommentFragment : Fragment() {
         // 1001 is the request code passed by toggleVoiceMode. Only the first result is checked
         // because only RECORD_AUDIO is requested.
         if (requestCode == 1001) {
-            if (grantResults.isNotEmpty() && grantResults[INITIAL_VALUE] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startVoiceMode()
             } else {
                 Toast.makeText(requireContext(), "未授权麦克风，无法发送语音评论", Toast.LENGTH_SHORT).show()
@@ -370,8 +362,7 @@ class CommentFragment : Fragment() {
             if (hasFocus) hideEmojiPanel()
         }
 
-        val af = activity
-        val decor = af?.window?.decorView
+        val decor = activity?.window?.decorView
         if (decor != null) {
             layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
                 val r = Rect(); decor.getWindowVisibleDisplayFrame(r)
@@ -444,11 +435,11 @@ class CommentFragment : Fragment() {
             // otherwise its own id, and the clicked comment's author becomes replyToUserId. For
             // example, tapping reply 42 (parentId 7, user 5) gives ReplyTarget(7, 5, ...), and
             // tapping top-level comment 7 as a sub-reply gives root 7.
-            ReplyTarget(rootId = if (comment.parentId != INITIAL_VALUE) comment.parentId else (comment.id ?: INITIAL_VALUE), replyToUserId = comment.userId ?: INITIAL_VALUE, hint = "回复 @$name")
+            ReplyTarget(rootId = if (comment.parentId != 0) comment.parentId else (comment.id ?: 0), replyToUserId = comment.userId ?: 0, hint = "回复 @$name")
         } else {
             // A plain reply to a top-level comment uses that comment's id as root and 0 as
             // replyToUserId.
-            ReplyTarget(rootId = comment.id ?: INITIAL_VALUE, replyToUserId = INITIAL_VALUE, hint = "回复 @$name")
+            ReplyTarget(rootId = comment.id ?: 0, replyToUserId = 0, hint = "回复 @$name")
         }
         ll_reply_hint.visibility = View.VISIBLE
         tv_reply_hint.text = replyTarget?.hint
@@ -529,16 +520,15 @@ class CommentFragment : Fragment() {
             Toast.makeText(requireContext(), "请输入评论内容", Toast.LENGTH_SHORT).show()
             return
         }
-        // target and text are captured before the launch, so later edits or a new reply target do
-        // not change what is posted.
+        // content and target are captured before the launch, so later edits or a new reply target
+        // do not change what is posted.
         val target = replyTarget
-        val text = content
         lifecycleScope.launch {
             try {
                 // PostCommentCoroutine runs on the IO dispatcher, and its result is handled back
                 // on the main thread, where the views are updated.
                 val response = withContext(Dispatchers.IO) {
-                    PostCommentCoroutine(target, this@CommentFragment, text)
+                    PostCommentCoroutine(target, this@CommentFragment, content)
                 }
                 // Only a status of exactly "success" counts. Any other status, or a thrown
                 // exception, leaves the typed text and the reply target in place for a retry.
@@ -548,7 +538,7 @@ class CommentFragment : Fragment() {
                     ll_emoji_panel.visibility = View.GONE; hideKeyboard()
                     // Reloads with refresh = false, then scrolls to the top position.
                     loadList(false)
-                    comment_recycler.scrollToPosition(INITIAL_VALUE)
+                    comment_recycler.scrollToPosition(0)
                 } else {
                     Toast.makeText(requireContext(), "发布失败，请重试", Toast.LENGTH_SHORT).show()
                 }
@@ -850,8 +840,7 @@ class CommentFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        val af = activity
-        val decor = af?.window?.decorView
+        val decor = activity?.window?.decorView
         // Removes the listener from the same decor view it was added to, and does nothing when
         // none was registered.
         layoutListener?.let { decor?.viewTreeObserver?.removeOnGlobalLayoutListener(it) }
