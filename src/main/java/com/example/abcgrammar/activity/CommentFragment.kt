@@ -421,7 +421,7 @@ class CommentFragment : Fragment() {
     private fun like(comment: CommentItem) {
         // A comment without an id cannot be liked or deleted; the call returns silently.
         val commentId = comment.id ?: return
-        lifecycleScope.launch { LikeCommentCoroutine(this@CommentFragment, commentId) }
+        lifecycleScope.launch { likeCommentCoroutine(this@CommentFragment, commentId) }
     }
 
     internal fun loadList(refresh: Boolean) {
@@ -457,7 +457,7 @@ class CommentFragment : Fragment() {
         AlertDialog.Builder(requireContext())
             .setMessage("确定删除这条评论吗？")
             .setNegativeButton("取消", null)
-            .setPositiveButton("删除") { _, _ -> lifecycleScope.launch { DeleteCommentCoroutine(this@CommentFragment, commentId) } }
+            .setPositiveButton("删除") { _, _ -> lifecycleScope.launch { deleteCommentCoroutine(this@CommentFragment, commentId) } }
             .show()
     }
 
@@ -525,10 +525,10 @@ class CommentFragment : Fragment() {
         val target = replyTarget
         lifecycleScope.launch {
             try {
-                // PostCommentCoroutine runs on the IO dispatcher, and its result is handled back
+                // postCommentCoroutine runs on the IO dispatcher, and its result is handled back
                 // on the main thread, where the views are updated.
                 val response = withContext(Dispatchers.IO) {
-                    PostCommentCoroutine(target, this@CommentFragment, content)
+                    postCommentCoroutine(target, this@CommentFragment, content)
                 }
                 // Only a status of exactly "success" counts. Any other status, or a thrown
                 // exception, leaves the typed text and the reply target in place for a retry.
@@ -836,7 +836,7 @@ class CommentFragment : Fragment() {
         // file.
         val caption = et_comment.text?.toString()?.trim() ?: ""
         val target = replyTarget
-        lifecycleScope.launch { UploadVoiceCoroutine(ctx, file, this@CommentFragment, caption, target, realSeconds) }
+        lifecycleScope.launch { uploadVoiceCoroutine(ctx, file, this@CommentFragment, caption, target, realSeconds) }
     }
 
     override fun onDestroyView() {

@@ -9,7 +9,7 @@ import com.example.abcgrammar.activity.network.RetrofitClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun DeleteCommentCoroutine(fragment: CommentFragment, commentId: Int) {
+suspend fun deleteCommentCoroutine(fragment: CommentFragment, commentId: Int) {
     try {
         val resp = withContext(Dispatchers.IO) {
             RetrofitClient.commentApiService.delete(commentId).execute().body()

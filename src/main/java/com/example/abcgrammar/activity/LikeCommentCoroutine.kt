@@ -9,7 +9,7 @@ import com.example.abcgrammar.activity.network.RetrofitClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun LikeCommentCoroutine(fragment: CommentFragment, commentId: Int) {
+suspend fun likeCommentCoroutine(fragment: CommentFragment, commentId: Int) {
     try {
         val resp = withContext(Dispatchers.IO) {
             RetrofitClient.commentApiService.like(commentId).execute().body()

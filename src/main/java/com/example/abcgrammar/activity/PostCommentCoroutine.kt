@@ -11,7 +11,7 @@ import com.example.abcgrammar.activity.network.RetrofitClient
 /**
  * Returns the server's response; a null body throws, so the caller's catch reports it.
  */
-fun PostCommentCoroutine(target: CommentFragment.ReplyTarget?, fragment: CommentFragment, text: String): BaseResponse {
+fun postCommentCoroutine(target: CommentFragment.ReplyTarget?, fragment: CommentFragment, text: String): BaseResponse {
     return RetrofitClient.commentApiService.postComment(
         fragment.targetType, fragment.targetId, text, target?.rootId, target?.replyToUserId
     ).execute().body() ?: throw IllegalStateException("服务器无响应")

@@ -20,7 +20,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-suspend fun UploadVoiceCoroutine(
+suspend fun uploadVoiceCoroutine(
     context: Context,
     audioFile: File,
     commentFragment: CommentFragment,
