@@ -8,7 +8,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import com.example.abcgrammar.R
 import com.example.abcgrammar.activity.db.CollocationCache
 import com.example.abcgrammar.activity.db.CollocationStat
@@ -17,12 +16,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun recordResultCoroutine(
-    activity: CollocationQuizFragment,
+    fragment: CollocationQuizFragment,
     isCorrect: Boolean,
     cache: CollocationCache,
     idx: Int
 ) {
-    val db = WordDatabase.getInstance(activity.requireContext())!!
+    val db = WordDatabase.getInstance(fragment.requireContext())!!
     val colDao = db.collocationDao
     val stat: CollocationStat = withContext(Dispatchers.IO) {
         colDao.recordAttempt(
@@ -37,37 +36,37 @@ internal suspend fun recordResultCoroutine(
         )
     }
 
-    if (!activity.isAdded) return
+    if (!fragment.isAdded) return
 
-    activity.setHasSubmitted(true)
+    fragment.setHasSubmitted(true)
 
     if (isCorrect) {
-        activity.requireView().findViewById<TextView>(R.id.tv_col_quiz_result).setTextColor(Color.parseColor("#1AAD19"))
-        activity.requireView().findViewById<TextView>(R.id.tv_col_quiz_result).setBackgroundResource(R.drawable.bg_result_success)
-        activity.requireView().findViewById<TextView>(R.id.tv_col_quiz_result).setText("回答正确！记忆等级 ${stat.level} / 10")
-        activity.setSavedResultColor(Color.parseColor("#1AAD19"))
-        activity.setSavedResultText("回答正确！记忆等级 ${stat.level} / 10")
-        activity.requireView().findViewById<Button>(R.id.btn_col_quiz_confirm).setText("继续 →")
+        fragment.requireView().findViewById<TextView>(R.id.tv_col_quiz_result).setTextColor(Color.parseColor("#1AAD19"))
+        fragment.requireView().findViewById<TextView>(R.id.tv_col_quiz_result).setBackgroundResource(R.drawable.bg_result_success)
+        fragment.requireView().findViewById<TextView>(R.id.tv_col_quiz_result).text = "回答正确！记忆等级 ${stat.level} / 10"
+        fragment.setSavedResultColor(Color.parseColor("#1AAD19"))
+        fragment.setSavedResultText("回答正确！记忆等级 ${stat.level} / 10")
+        fragment.requireView().findViewById<Button>(R.id.btn_col_quiz_confirm).text = "继续 →"
     } else {
-        activity.requireView().findViewById<TextView>(R.id.tv_col_quiz_result).setTextColor(Color.parseColor("#F5222D"))
-        activity.requireView().findViewById<TextView>(R.id.tv_col_quiz_result).setBackgroundResource(R.drawable.bg_result_error)
-        val correctAnswer = if (activity.correctWordsSnapshot.isNotEmpty())
-            activity.correctWordsSnapshot.joinToString(" ") else cache.prototype
-        activity.requireView().findViewById<TextView>(R.id.tv_col_quiz_result).setText("回答错误，本句正确答案：$correctAnswer（搭配原型：${cache.prototype}）\n（已按错误记录，稍后会复习）")
-        activity.setSavedResultColor(Color.parseColor("#F5222D"))
-        activity.setSavedResultText("回答错误，本句正确答案：$correctAnswer（搭配原型：${cache.prototype}）\n（已按错误记录，稍后会复习）")
-        activity.requireView().findViewById<Button>(R.id.btn_col_quiz_confirm).setText("继续 →")
+        fragment.requireView().findViewById<TextView>(R.id.tv_col_quiz_result).setTextColor(Color.parseColor("#F5222D"))
+        fragment.requireView().findViewById<TextView>(R.id.tv_col_quiz_result).setBackgroundResource(R.drawable.bg_result_error)
+        val correctAnswer = if (fragment.correctWordsSnapshot.isNotEmpty())
+            fragment.correctWordsSnapshot.joinToString(" ") else cache.prototype
+        fragment.requireView().findViewById<TextView>(R.id.tv_col_quiz_result).text = "回答错误，本句正确答案：$correctAnswer（搭配原型：${cache.prototype}）\n（已按错误记录，稍后会复习）"
+        fragment.setSavedResultColor(Color.parseColor("#F5222D"))
+        fragment.setSavedResultText("回答错误，本句正确答案：$correctAnswer（搭配原型：${cache.prototype}）\n（已按错误记录，稍后会复习）")
+        fragment.requireView().findViewById<Button>(R.id.btn_col_quiz_confirm).text = "继续 →"
     }
 
-    activity.requireView().findViewById<TextView>(R.id.tv_col_quiz_result).visibility = View.VISIBLE
-    activity.requireView().findViewById<Button>(R.id.btn_col_quiz_confirm).isEnabled = true
-    activity.requireView().findViewById<LinearLayout>(R.id.ll_col_quiz_comment).visibility = View.VISIBLE
-    activity.requireView().findViewById<LinearLayout>(R.id.ll_col_quiz_comment).isEnabled = true
-    activity.requireView().findViewById<LinearLayout>(R.id.ll_col_quiz_comment).isClickable = true
-    activity.requireView().findViewById<LinearLayout>(R.id.ll_col_quiz_comment).isFocusable = true
-    activity.requireView().findViewById<LinearLayout>(R.id.ll_col_quiz_comment).setOnClickListener { (activity.requireActivity() as? AppCompatActivity)?.startActivity(Intent(activity.requireContext(), CommentActivity::class.java).apply { putExtra(CommentActivity.EXTRA_COLLOCATION_KEY, activity.questions[activity.idx]["key"]) }) }
-    Log.i(activity.logTag, "[答题结果] 答题完成，正确=$isCorrect，锁定所有输入框不可编辑")
-    for (i in 0 until activity.requireView().findViewById<LinearLayout>(R.id.ll_col_quiz_inputs).childCount) {
-        (activity.requireView().findViewById<LinearLayout>(R.id.ll_col_quiz_inputs).getChildAt(i) as EditText).apply { isFocusable = false; isClickable = false }
+    fragment.requireView().findViewById<TextView>(R.id.tv_col_quiz_result).visibility = View.VISIBLE
+    fragment.requireView().findViewById<Button>(R.id.btn_col_quiz_confirm).isEnabled = true
+    fragment.requireView().findViewById<LinearLayout>(R.id.ll_col_quiz_comment).visibility = View.VISIBLE
+    fragment.requireView().findViewById<LinearLayout>(R.id.ll_col_quiz_comment).isEnabled = true
+    fragment.requireView().findViewById<LinearLayout>(R.id.ll_col_quiz_comment).isClickable = true
+    fragment.requireView().findViewById<LinearLayout>(R.id.ll_col_quiz_comment).isFocusable = true
+    fragment.requireView().findViewById<LinearLayout>(R.id.ll_col_quiz_comment).setOnClickListener { fragment.requireActivity().startActivity(Intent(fragment.requireContext(), CommentActivity::class.java).apply { putExtra(CommentActivity.EXTRA_COLLOCATION_KEY, fragment.questions[fragment.idx]["key"]) }) }
+    Log.i(fragment.logTag, "[答题结果] 答题完成，正确=$isCorrect，锁定所有输入框不可编辑")
+    for (i in 0 until fragment.requireView().findViewById<LinearLayout>(R.id.ll_col_quiz_inputs).childCount) {
+        (fragment.requireView().findViewById<LinearLayout>(R.id.ll_col_quiz_inputs).getChildAt(i) as EditText).apply { isFocusable = false; isClickable = false }
     }
 }

@@ -9,7 +9,7 @@ import com.example.abcgrammar.activity.network.RedeemResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun redeemCodeCoroutine(activity: VipFragment, code: String) {
+private suspend fun redeemCodeCoroutine(fragment: VipFragment, code: String) {
     try {
         // 发送到后台请求
         val data: RedeemResponse? = try {
@@ -21,7 +21,7 @@ private suspend fun redeemCodeCoroutine(activity: VipFragment, code: String) {
         }
 
         if (data == null) {
-            Toast.makeText(activity.context, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show()
+            Toast.makeText(fragment.context, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show()
         } else {
             var errorMessage: String? = null
             try {
@@ -30,35 +30,35 @@ private suspend fun redeemCodeCoroutine(activity: VipFragment, code: String) {
                 if (data.status == "success" && dataObj != null && dataObj.isVip) {
                     // 如果请求成功并且是vip的话，写入用户本地信息
                     dataObj.expireTime?.let { expireTime ->
-                        activity.requireContext()
+                        fragment.requireContext()
                             .getSharedPreferences("Login", Context.MODE_PRIVATE)
                             .edit()
                             .putString("vipExpireTime", expireTime)
                             .apply()
                     }
-                    activity.requireContext()
+                    fragment.requireContext()
                         .getSharedPreferences("Login", Context.MODE_PRIVATE)
                         .edit()
                         .putString("vipSource", "redeem")
                         .apply()
 
                     val message = dataObj.message ?: "兑换成功"
-                    Toast.makeText(activity.context, message, Toast.LENGTH_LONG).show()
-                    val etCardCode = activity.requireView().findViewById<EditText>(R.id.et_card_code)
+                    Toast.makeText(fragment.context, message, Toast.LENGTH_LONG).show()
+                    val etCardCode = fragment.requireView().findViewById<EditText>(R.id.et_card_code)
                     etCardCode.setText("")
-                    activity.loadInfo()
+                    fragment.loadInfo()
                 } else {
                     // 兑换失败
                     errorMessage = dataObj?.errorMessage ?: "兑换失败，请核对兑换码"
-                    Toast.makeText(activity.context, errorMessage, Toast.LENGTH_LONG).show()
+                    Toast.makeText(fragment.context, errorMessage, Toast.LENGTH_LONG).show()
                 }
             } catch (e: Exception) {
-                Toast.makeText(activity.context, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show()
+                Toast.makeText(fragment.context, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show()
             }
         }
     } finally {
         // The page may have been left while the request ran; then there is no button to reset.
-        val btn = activity.view?.findViewById<Button>(R.id.BT_redeem)
+        val btn = fragment.view?.findViewById<Button>(R.id.BT_redeem)
         btn?.isEnabled = true
         btn?.text = "立即兑换"
     }
