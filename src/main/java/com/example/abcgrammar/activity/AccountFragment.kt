@@ -255,8 +255,8 @@ class AccountFragment : Fragment() {
     private fun startCooldownTimer(remainingMs: Long, onTick: (Long) -> Unit, onFinish: () -> Unit): CountDownTimer {
         // The duration is at least one second, so a stored remainder of 400 ms still produces a
         // finish callback about a second later.
-        val min = remainingMs.coerceAtLeast(1000L)
-        val timer = object : CountDownTimer(min, 1000L) {
+        val duration = remainingMs.coerceAtLeast(1000L)
+        val timer = object : CountDownTimer(duration, 1000L) {
             // Ticks every 1000 ms; both callbacks are dropped once the fragment is detached or its
             // view is gone.
             override fun onTick(millisUntilFinished: Long) {
@@ -279,27 +279,26 @@ class AccountFragment : Fragment() {
         // 判断是否需要隐藏VIP按钮
         val shouldHide = if (vipSource == "gift" && vipExpire.isNotBlank()) {
             val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-            val minutesLeft = try {
+            val daysLeft = try {
                 val expireDate = sdf.parse(vipExpire)
                 if (expireDate != null) {
                     val diffMs = expireDate.time - System.currentTimeMillis()
                     // The difference is divided by 86,400,000 ms and rounded up, so an expiry 7.5
                     // days ahead gives 8 and hides the button, while exactly 7 days gives 7 and
                     // keeps it.
-                    val minutesLeft = kotlin.math.ceil(diffMs / (1000.0 * 60 * 60 * 24)).toInt()
-                    minutesLeft
+                    kotlin.math.ceil(diffMs / (1000.0 * 60 * 60 * 24)).toInt()
                 } else -1
             } catch (e: Exception) { -1 }
 
             // >7天赠送未过期 → 隐藏VIP按钮
-            minutesLeft > 7 && minutesLeft != -1
+            daysLeft > 7 && daysLeft != -1
         } else {
             // 非gift来源 → 显示VIP按钮
             false
         }
 
-        val tvVip = requireView().findViewById<Button>(R.id.BT_vipCenter)
-        tvVip.visibility = if (shouldHide) View.GONE else View.VISIBLE
+        val btnVip = requireView().findViewById<Button>(R.id.BT_vipCenter)
+        btnVip.visibility = if (shouldHide) View.GONE else View.VISIBLE
     }
 
     private fun getUploadCooldownRemaining(): Long {
@@ -427,7 +426,7 @@ class AccountFragment : Fragment() {
             requireView().findViewById<TextView>(R.id.tv_totalUseTime).text = "--"
         } else {
             // The ViewModel is scoped to the activity, so this is the same instance onUploadClick
-            // obtains; the results arrive through StudyTimeCallback.
+            // obtains; the results arrive through StudyTimeUpdater.
             val vm = ViewModelProvider(requireActivity(), SavedStateViewModelFactory(
                 MyApplication.instance, requireActivity())
             ).get(abcViewMode::class.java)
