@@ -108,10 +108,6 @@ class MainActivity : AppCompatActivity() {
         getSharedPreferences("exit", MODE_PRIVATE)
             .edit().putBoolean("clean_exit", false).apply()
 
-        // ===== SharedPreferences =====
-        val preferences = getSharedPreferences("Login", MODE_PRIVATE)
-        val ed = preferences.edit()
-        
         // ===== 底部按钮与目的地映射 =====
         val motionLayoutMap = mapOf(
             R.id.abcFragment to findViewById<MotionLayout>(R.id.abcMotionLayout),
@@ -399,9 +395,9 @@ class MainActivity : AppCompatActivity() {
             val loginPref = getSharedPreferences("Login", MODE_PRIVATE)
             // A normal start needs both a positive userId and a non-empty token in the Login
             // preferences; missing either sends the user to login.
-            val token = loginPref.getInt("userId", -1) > 0
+            val loggedIn = loginPref.getInt("userId", -1) > 0
                     && !loginPref.getString("token", "").isNullOrEmpty()
-            if (!token) {
+            if (!loggedIn) {
                 // 无登录 token，直接跳转登录页
                 Log.d(TAG, "onCreate: 本地无登录态，跳转登录页")
                 navigateToLogin()
@@ -480,7 +476,6 @@ class MainActivity : AppCompatActivity() {
      * 重置导航状态并结束 Activity
      */
     private fun performFirstExit() {
-        val preferences = getSharedPreferences("Login", MODE_PRIVATE)
         // 重置所有状态
         wordViewModel.setcurrentFrgment(R.id.abcFragment)
         wordViewModel.setcurrentButton(1)
