@@ -101,7 +101,6 @@ class LoginActivity : AppCompatActivity() {
         setContentView(R.layout.activity_login)
 
         // 1. 获取传过来的 Intent 数据
-        val intent = intent
         val name = intent.getStringExtra("account")
         val password = intent.getStringExtra("password")
         binding = DataBindingUtil.setContentView(this, R.layout.activity_login)
@@ -123,7 +122,7 @@ class LoginActivity : AppCompatActivity() {
 
         // 3. 检查 SharedPreferences 里有没有用户信息
         //    优先使用 SP 里存的账号；SP 为空时 fallback 到 Intent 传来的账号
-        var user: String = loginSp.getString("user", "").toString()
+        val user: String = loginSp.getString("user", "").toString()
         if (user.isBlank()) {
             // SP 里没有，使用上面 Intent 传过来的账号
             if (name != null && name.isNotBlank()) {
