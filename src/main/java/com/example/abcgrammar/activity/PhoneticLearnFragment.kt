@@ -145,7 +145,7 @@ class PhoneticLearnFragment : Fragment() {
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
-            val vo = try {
+            val resp = try {
                 withContext(Dispatchers.IO) {
                     RetrofitClient.getApiService().getPhoneticPrimary().execute().body()
                 }
@@ -154,8 +154,8 @@ class PhoneticLearnFragment : Fragment() {
             }
             // Needs a non-null body, status "success" and a non-empty items list. Otherwise, as
             // when the network fails, symbols stays empty, and only the toast shows.
-            if (vo != null && vo.status == "success" && vo.items?.isNotEmpty() == true) {
-                symbols = vo.items
+            if (resp != null && resp.status == "success" && resp.items?.isNotEmpty() == true) {
+                symbols = resp.items
                 showCurrentSymbol()
             } else {
                 Toast.makeText(requireActivity(), "获取音标数据失败", Toast.LENGTH_SHORT).show()
@@ -357,6 +357,4 @@ class PhoneticLearnFragment : Fragment() {
         super.onDestroyView()
     }
 
-    companion object {
-    }
 }

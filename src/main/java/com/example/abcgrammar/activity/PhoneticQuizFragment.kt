@@ -115,8 +115,7 @@ class PhoneticQuizFragment : Fragment() {
 
     private suspend fun loadQuestions() {
         try {
-            val questions = RetrofitClient.getPhoneticService().getPhoneticQuestions()
-            allSymbols = questions
+            allSymbols = RetrofitClient.getPhoneticService().getPhoneticQuestions()
             // Fewer than four symbols stops here, before any grid is built, leaving only the hint
             // text.
             if (allSymbols.size < 4) {
