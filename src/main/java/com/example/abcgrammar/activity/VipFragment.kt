@@ -14,6 +14,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Bundle
@@ -115,9 +116,7 @@ class VipFragment : Fragment() {
             requireView().findViewById<TextView>(R.id.tv_vip_status).text = "VIP 会员有效"
             requireView().findViewById<TextView>(R.id.tv_vip_status).setTextColor(0xFF4A90D9.toInt())
             // remainDays is shown as the server sends it; it is not computed from expireTime here.
-            val expireText = StringBuilder("到期时间：${info.expireTime}")
-            expireText.append("（剩余 ${info.remainDays} 天）")
-            requireView().findViewById<TextView>(R.id.tv_vip_expire).text = expireText.toString()
+            requireView().findViewById<TextView>(R.id.tv_vip_expire).text = "到期时间：${info.expireTime}（剩余 ${info.remainDays} 天）"
         } else {
             requireView().findViewById<TextView>(R.id.tv_vip_status).text = "未开通会员"
             requireView().findViewById<TextView>(R.id.tv_vip_status).setTextColor(0xFF1F2430.toInt())
@@ -152,7 +151,7 @@ class VipFragment : Fragment() {
                     // in its own coordinates, are on screen.
                     purchaseCard.requestRectangleOnScreen(Rect(0, 0, purchaseCard.width, purchaseCard.height))
                 }
-                requireView().findViewById<LinearLayout>(R.id.vip_plans_container).addView(card)
+                container.addView(card)
             }
         }
 
@@ -218,7 +217,7 @@ class VipFragment : Fragment() {
                 btn.layoutParams = lp
                 btn.text = if (shop.name.isNullOrEmpty()) "打开店铺" else "打开店铺：${shop.name}"
                 btn.backgroundTintList = ColorStateList.valueOf(0xFF4A90D9.toInt())
-                btn.setTextColor(0xFFFFFFFF.toInt())
+                btn.setTextColor(Color.WHITE)
                 btn.textSize = 14f
                 // The filter above ensures url is non-null and non-empty here. The view intent
                 // lets the system choose an app to open it.
