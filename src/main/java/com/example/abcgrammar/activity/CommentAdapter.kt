@@ -139,9 +139,9 @@ class CommentAdapter(
             // starts or stops.
             val isPlaying = VoicePlayer.currentUrl() == voiceUrl
             // 清理旧闪烁动画
-            val oldAnim = vh.voiceIcon.getTag() as? android.animation.ObjectAnimator
+            val oldAnim = vh.voiceIcon.tag as? android.animation.ObjectAnimator
             oldAnim?.cancel()
-            vh.voiceIcon.setTag(null)
+            vh.voiceIcon.tag = null
             vh.voiceIcon.alpha = 1f
             if (isPlaying) {
                 vh.voiceLayout.setBackgroundResource(R.drawable.bg_voice_bar_playing)
@@ -152,7 +152,7 @@ class CommentAdapter(
                 anim.repeatMode = android.animation.ValueAnimator.REVERSE
                 anim.repeatCount = android.animation.ValueAnimator.INFINITE
                 anim.start()
-                vh.voiceIcon.setTag(anim)
+                vh.voiceIcon.tag = anim
             } else {
                 vh.voiceLayout.setBackgroundResource(R.drawable.bg_voice_bar)
             }
@@ -239,9 +239,9 @@ class CommentAdapter(
      */
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         val vh = holder as CommentViewHolder
-        val anim = vh.voiceIcon.getTag() as? android.animation.ObjectAnimator
+        val anim = vh.voiceIcon.tag as? android.animation.ObjectAnimator
         anim?.cancel()
-        vh.voiceIcon.setTag(null)
+        vh.voiceIcon.tag = null
         vh.voiceIcon.alpha = 1f
     }
 

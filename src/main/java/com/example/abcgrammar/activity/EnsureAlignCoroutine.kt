@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun ensureAlignCoroutine(
     word: CacheWord, fragment: WordCardViewFragment, bookId: Int
-): Unit {
+) {
     try {
         val resp = withContext(Dispatchers.IO) {
             val api = RetrofitClient.getApiService()

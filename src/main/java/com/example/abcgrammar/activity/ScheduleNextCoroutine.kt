@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 /**
  * 队列变化后调度下一条搭配：在 IO 线程取下一条，再按当前/下一条是新搭配还是复习搭配决定去向。
  */
-internal suspend fun CollocationQuizFragment.scheduleNextCoroutine(): Unit {
+internal suspend fun CollocationQuizFragment.scheduleNextCoroutine() {
     val nextCollo = withContext(Dispatchers.IO) {
         val collocationCacheDao = WordDatabase.getInstance(this@scheduleNextCoroutine.requireContext())!!.collocationCacheDao()
         val now = System.currentTimeMillis()
