@@ -221,8 +221,7 @@ class CommentFragment : Fragment() {
         targetId = arguments?.getInt("targetId", -1) ?: -1
         val titleText = arguments?.getString("title") ?: ""
 
-        val activityLocal = activity as? androidx.appcompat.app.AppCompatActivity
-        activityLocal?.supportActionBar?.title = if (titleText.isNotEmpty()) "评论 · $titleText" else "评论"
+        (activity as? androidx.appcompat.app.AppCompatActivity)?.supportActionBar?.title = if (titleText.isNotEmpty()) "评论 · $titleText" else "评论"
 
         // The callbacks, in constructor order: the first and third both like a comment, the second
         // replies to it as a top-level comment, the fourth replies to it as a sub-reply, and the

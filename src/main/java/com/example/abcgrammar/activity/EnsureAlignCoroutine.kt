@@ -26,8 +26,7 @@ internal suspend fun ensureAlignCoroutine(
 ) {
     try {
         val resp = withContext(Dispatchers.IO) {
-            val api = RetrofitClient.getApiService()
-            api.getWordsByBook(bookId).execute().body()
+            RetrofitClient.getApiService().getWordsByBook(bookId).execute().body()
         }
         // A null body or any status other than "success" ends the call before the word changes.
         val validResp = resp ?: return

@@ -23,7 +23,6 @@ private suspend fun redeemCodeCoroutine(fragment: VipFragment, code: String) {
         if (data == null) {
             Toast.makeText(fragment.context, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show()
         } else {
-            var errorMessage: String? = null
             try {
                 // 数据开始处理
                 val dataObj = data.data
@@ -49,7 +48,7 @@ private suspend fun redeemCodeCoroutine(fragment: VipFragment, code: String) {
                     fragment.loadInfo()
                 } else {
                     // 兑换失败
-                    errorMessage = dataObj?.errorMessage ?: "兑换失败，请核对兑换码"
+                    val errorMessage = dataObj?.errorMessage ?: "兑换失败，请核对兑换码"
                     Toast.makeText(fragment.context, errorMessage, Toast.LENGTH_LONG).show()
                 }
             } catch (e: Exception) {
