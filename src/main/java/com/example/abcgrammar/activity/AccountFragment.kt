@@ -54,46 +54,6 @@ class AccountFragment : Fragment() {
      */
     private val avatarPicker = registerForActivityResult(ActivityResultContracts.GetContent(), AvatarPickCallback(this))
 
-    /**
-     * 格式化学习时间显示
-     * @param seconds 总秒数
-     * @return 格式化后的字符串，如 "2小时30分" 或 "1小时" 或 "30秒"
-     */
-    private fun formatStudyTime(seconds: Int): String {
-        // Zero or negative input returns early, so no negative parts are ever printed.
-        if (seconds <= 0) return "0秒"
-
-        // Example: 9000 gives hours 2, minutes 30, remainingSeconds 0 and the text "2小时30分";
-        // seconds are dropped whenever hours are present.
-        val hours = seconds / 3600
-        val minutes = (seconds % 3600) / 60
-        val remainingSeconds = seconds % 60
-
-        return when {
-            hours > 0 -> {
-                // 有小时
-                if (minutes > 0) {
-                    "${hours}小时${minutes}分"
-                } else {
-                    "${hours}小时"
-                }
-            }
-            // Example: 90 gives "1分30秒", while 120 gives "2分".
-            minutes > 0 -> {
-                // 有分钟但无小时
-                if (remainingSeconds > 0) {
-                    "${minutes}分${remainingSeconds}秒"
-                } else {
-                    "${minutes}分"
-                }
-            }
-            else -> {
-                // 只有秒
-                "${remainingSeconds}秒"
-            }
-        }
-    }
-
     // 将剩余冷却毫秒数格式化为 "x小时y分"、"y分z秒" 或 "z秒"
     internal fun formatCooldownText(remainingMs: Long): String {
         // Integer division truncates, so 1999 ms counts as 1 second; negative remainders clamp to
