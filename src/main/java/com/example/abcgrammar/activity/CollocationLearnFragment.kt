@@ -79,7 +79,7 @@ class CollocationLearnFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
-                Toast.makeText(requireContext(), "网络异常，请稍后重试", Toast.LENGTH_SHORT).show()
+                context?.let { Toast.makeText(it, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show() }
             }
 
             // 与 scheduleNextCoroutine 相同：先取到期的复习搭配，没有再取未学的新搭配

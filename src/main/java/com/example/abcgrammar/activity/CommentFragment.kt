@@ -542,7 +542,7 @@ class CommentFragment : Fragment() {
                     Toast.makeText(requireContext(), "发布失败，请重试", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
-                Toast.makeText(requireContext(), "发布出错：${e.message}", Toast.LENGTH_SHORT).show()
+                context?.let { Toast.makeText(it, "发布出错：${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
     }

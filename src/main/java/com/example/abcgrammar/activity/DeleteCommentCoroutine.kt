@@ -20,6 +20,6 @@ suspend fun deleteCommentCoroutine(fragment: CommentFragment, commentId: Int) {
             Toast.makeText(fragment.requireContext(), resp?.message ?: "删除失败，请重试", Toast.LENGTH_SHORT).show()
         }
     } catch (e: Exception) {
-        Toast.makeText(fragment.requireContext(), "删除出错：${e.message}", Toast.LENGTH_SHORT).show()
+        fragment.context?.let { Toast.makeText(it, "删除出错：${e.message}", Toast.LENGTH_SHORT).show() }
     }
 }

@@ -39,7 +39,7 @@ class GrammarDetailFragment : Fragment() {
                     Toast.makeText(requireContext(), "获取语法内容失败", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
-                Toast.makeText(requireContext(), "网络异常，请稍后重试", Toast.LENGTH_SHORT).show()
+                context?.let { Toast.makeText(it, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show() }
             }
         }
     }

@@ -40,7 +40,7 @@ class GrammarFragment : Fragment() {
                     Toast.makeText(requireContext(), "获取语法列表失败", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
-                Toast.makeText(requireContext(), "网络异常，请稍后重试", Toast.LENGTH_SHORT).show()
+                context?.let { Toast.makeText(it, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show() }
             }
         }
     }

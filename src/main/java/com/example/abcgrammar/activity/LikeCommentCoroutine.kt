@@ -21,6 +21,6 @@ suspend fun likeCommentCoroutine(fragment: CommentFragment, commentId: Int) {
             Toast.makeText(fragment.requireContext(), "点赞失败，请重试", Toast.LENGTH_SHORT).show()
         }
     } catch (e: Exception) {
-        Toast.makeText(fragment.requireContext(), "点赞出错：${e.message}", Toast.LENGTH_SHORT).show()
+        fragment.context?.let { Toast.makeText(it, "点赞出错：${e.message}", Toast.LENGTH_SHORT).show() }
     }
 }

@@ -47,6 +47,6 @@ suspend fun CommentFragment.loadComments(showLoading: Boolean) {
         }
     } catch (e: Exception) {
         progress.visibility = View.GONE
-        Toast.makeText(requireContext(), "加载出错：${e.message}", Toast.LENGTH_SHORT).show()
+        context?.let { Toast.makeText(it, "加载出错：${e.message}", Toast.LENGTH_SHORT).show() }
     }
 }

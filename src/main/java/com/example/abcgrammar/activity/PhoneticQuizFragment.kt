@@ -240,7 +240,7 @@ class PhoneticQuizFragment : Fragment() {
             feedbackText.visibility = View.VISIBLE
             // Feedback for a correct answer stays for 700 ms, and for a wrong one 1100 ms, before
             // the next question is drawn.
-            feedbackText.postDelayed({ showNextQuestion() }, 700)
+            feedbackText.postDelayed({ if (view != null) showNextQuestion() }, 700)
         } else {
             // 答错了：累计答错次数，留在待通过列表中稍后再考
             btn.setBackgroundResource(R.drawable.bg_quiz_wrong)
@@ -249,7 +249,7 @@ class PhoneticQuizFragment : Fragment() {
             feedbackText.text = "✗ 不对哦，注意听，稍后会再考到你"
             feedbackText.setTextColor(0xFFE53935.toInt())
             feedbackText.visibility = View.VISIBLE
-            feedbackText.postDelayed({ showNextQuestion() }, 1100)
+            feedbackText.postDelayed({ if (view != null) showNextQuestion() }, 1100)
         }
     }
 
@@ -321,7 +321,7 @@ class PhoneticQuizFragment : Fragment() {
         Log.d("PhoneticQuiz", "[showNext] 400ms后自动播放，currentSymbol=${currentSymbol?.symbol}")
         // Autoplay waits 400 ms and is posted on a view, so it runs on the main thread after the
         // UI reset.
-        requireView().findViewById<TextView>(R.id.tv_quiz_progress).postDelayed({ playCurrentSymbol() }, 400)
+        requireView().findViewById<TextView>(R.id.tv_quiz_progress).postDelayed({ if (view != null) playCurrentSymbol() }, 400)
     }
 
     /**

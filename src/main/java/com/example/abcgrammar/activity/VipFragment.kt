@@ -101,7 +101,7 @@ class VipFragment : Fragment() {
                     Toast.makeText(context, "会员信息加载失败", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
-                Toast.makeText(context, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show()
+                context?.let { Toast.makeText(it, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show() }
             }
         }
     }

@@ -50,7 +50,7 @@ class WordSearchFragment : Fragment() {
                         Toast.makeText(requireContext(), "查询失败", Toast.LENGTH_SHORT).show()
                     }
                 } catch (e: Exception) {
-                    Toast.makeText(requireContext(), "网络异常，请稍后重试", Toast.LENGTH_SHORT).show()
+                    context?.let { Toast.makeText(it, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show() }
                 }
             }
         }
