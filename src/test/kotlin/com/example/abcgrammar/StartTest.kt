@@ -71,6 +71,7 @@ class StartTest {
         val main = controller.get()
         main.findViewById<MotionLayout>(R.id.grammarMotionLayout).performClick()
         TestSupport.idle()
+        val ended = TestSupport.loadsEnded(TestSupport.currentFragment(main))
         assertEquals(R.id.grammarFragment, main.destination())
         assertEquals(1f, main.progress(R.id.grammarMotionLayout))
         assertEquals(0f, main.progress(R.id.abcMotionLayout))
@@ -82,6 +83,7 @@ class StartTest {
         assertTrue(main.isFinishing)
         assertTrue(app.getSharedPreferences("exit", Context.MODE_PRIVATE).getBoolean("clean_exit", false))
         controller.pause().stop().destroy()
+        TestSupport.waitUntil(ended)
 
         // after a clean exit the next launch goes through the launch gate, not the resume
         val again = TestSupport.launchMain().get()
@@ -94,8 +96,10 @@ class StartTest {
         val controller = TestSupport.launchMain()
         controller.get().findViewById<MotionLayout>(R.id.grammarMotionLayout).performClick()
         TestSupport.idle()
+        val left = TestSupport.loadsEnded(TestSupport.currentFragment(controller.get()))
         controller.recreate()
         TestSupport.idle()
+        val shown = TestSupport.loadsEnded(TestSupport.currentFragment(controller.get()))
         val nav = controller.get().findNavController(R.id.fragment2)
         assertEquals(R.id.grammarFragment, nav.currentDestination?.id)
         assertEquals(R.id.abcFragment, nav.previousBackStackEntry?.destination?.id)
@@ -107,6 +111,7 @@ class StartTest {
         Thread.sleep(1000)
         controller.start().resume().pause().stop().saveInstanceState(Bundle())
         assertTrue(total() - before < 1000)
+        TestSupport.waitUntil { left() && shown() }
     }
 
     @Test

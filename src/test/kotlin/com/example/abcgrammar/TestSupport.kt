@@ -9,6 +9,7 @@ package com.example.abcgrammar
 import android.content.Context
 import android.os.Looper
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.findNavController
 import androidx.navigation.fragment.NavHostFragment
 import com.example.abcgrammar.activity.MainActivity
@@ -17,6 +18,7 @@ import com.example.abcgrammar.activity.network.LoginData
 import com.example.abcgrammar.activity.network.RetrofitClient
 import com.example.abcgrammar.application.MyApplication
 import com.example.abcgrammar.stub.StubServer
+import kotlinx.coroutines.job
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -58,6 +60,12 @@ object TestSupport {
     fun currentFragment(activity: MainActivity): Fragment =
         (activity.supportFragmentManager.findFragmentById(R.id.fragment2) as NavHostFragment)
             .childFragmentManager.primaryNavigationFragment!!
+
+    /** Taken while the page has its view: a check that the loads it started, in its own or its view's scope, have ended. */
+    fun loadsEnded(page: Fragment): () -> Boolean {
+        val jobs = listOf(page.lifecycleScope, page.viewLifecycleOwner.lifecycleScope).map { it.coroutineContext.job }
+        return { jobs.all { it.children.none() } }
+    }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -15,6 +15,7 @@ import android.widget.Button
 import android.widget.GridLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.core.view.children
 import androidx.navigation.findNavController
 import com.example.abcgrammar.activity.MainActivity
@@ -251,9 +252,52 @@ class VipPhoneticTest {
             RetrofitClient.baseUrl = "http://localhost:${silent.localPort}/"
             val main = TestSupport.launchMain().get()
             TestSupport.navigate(main, R.id.phoneticQuizFragment)
+            val ended = TestSupport.loadsEnded(TestSupport.currentFragment(main))
             main.findNavController(R.id.fragment2).popBackStack()
             TestSupport.idle()
             assertEquals(R.id.abcFragment, main.findNavController(R.id.fragment2).currentDestination?.id)
+            ended
+        }.let { TestSupport.waitUntil(it) }
+    }
+
+    @Test
+    fun pagesLeftWhileTheirRequestOrNextQuestionIsPendingShowNothing() {
+        val main = TestSupport.launchMain().get()
+        val nav = main.findNavController(R.id.fragment2)
+        // The quiz, left at once after an answer, and again as soon as its questions arrive.
+        TestSupport.navigate(main, R.id.phoneticQuizFragment)
+        val v = view(main)
+        TestSupport.waitUntil { v.findViewById<GridLayout>(R.id.quiz_grid).childCount == 6 }
+        advance(500)
+        v.findViewById<GridLayout>(R.id.quiz_grid).getChildAt(0).performClick()
+        assertEquals(View.VISIBLE, v.findViewById<View>(R.id.tv_quiz_feedback).visibility)
+        nav.popBackStack()
+        advance(1200)
+        TestSupport.navigate(main, R.id.phoneticQuizFragment)
+        val again = view(main)
+        TestSupport.waitUntil { again.findViewById<GridLayout>(R.id.quiz_grid).childCount == 6 }
+        nav.popBackStack()
+        advance(500)
+
+        // The grammar tab, a comments page and the VIP page, each left while the server holds its request.
+        val toasts = ShadowToast.shownToastCount()
+        ServerSocket(0).use { held ->
+            RetrofitClient.baseUrl = "http://localhost:${held.localPort}/"
+            main.findViewById<View>(R.id.grammarMotionLayout).performClick()
+            TestSupport.idle()
+            val grammar = TestSupport.loadsEnded(TestSupport.currentFragment(main))
+            main.findViewById<View>(R.id.abcMotionLayout).performClick()
+            TestSupport.navigate(main, R.id.commentFragment, bundleOf("targetType" to 3, "targetId" to 301))
+            val comments = TestSupport.loadsEnded(TestSupport.currentFragment(main))
+            nav.popBackStack()
+            openVip(main)
+            val vip = TestSupport.loadsEnded(TestSupport.currentFragment(main))
+            nav.popBackStack()
+            TestSupport.idle()
+            listOf(grammar, comments, vip)
+        }.let { ended ->
+            TestSupport.waitUntil { ended.all { it() } }
         }
+        assertEquals(toasts, ShadowToast.shownToastCount())
     }
 }
